@@ -1,0 +1,18 @@
+package com.calnelio.framework.images.cache;
+
+import android.graphics.Bitmap;
+
+/**
+ * In-memory bitmap store keyed by string, with removal by key and a full clear.
+ */
+public interface BitmapCache {
+    void cache(String str, Bitmap bitmap);
+
+    void clear();
+
+    int getCacheSize();
+
+    void removeFromCache(String str);
+
+    Bitmap take(String str);
+}

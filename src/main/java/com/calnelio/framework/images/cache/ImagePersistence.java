@@ -1,0 +1,23 @@
+package com.calnelio.framework.images.cache;
+
+import android.graphics.Bitmap;
+
+import java.util.Date;
+
+/**
+ * Stores images by key, from either a decoded bitmap or raw bytes, and reports when each was
+ * created.
+ */
+public abstract class ImagePersistence {
+    public abstract void clearPersistence();
+
+    public abstract Date creationDate(String str);
+
+    public abstract Bitmap loadImage(String str);
+
+    public abstract void remove(String str);
+
+    public abstract void saveImage(Bitmap bitmap, String str);
+
+    public abstract void saveImage(byte[] bArr, String str);
+}

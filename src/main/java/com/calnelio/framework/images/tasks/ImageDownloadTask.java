@@ -1,0 +1,19 @@
+package com.calnelio.framework.images.tasks;
+
+import java.io.Serializable;
+
+public class ImageDownloadTask extends ImageTask implements Serializable {
+    private String url;
+
+    public ImageDownloadTask(String url) {
+        this.url = url;
+    }
+
+    /**
+     * The URL alone is the key, so two tasks for one URL have equal keys.
+     */
+    @Override // com.calnelio.framework.images.tasks.ImageTask
+    public String getKeyImpl() {
+        return this.url;
+    }
+}
