@@ -1,0 +1,5 @@
+package com.calnelio.framework.shop.data;
+
+public interface ICartListener {
+    void cartChanged();
+}

@@ -1,0 +1,33 @@
+package com.calnelio.framework.text;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * "Time ago" text for an absolute time in epoch seconds; a week or more gives the date.
+ */
+public class DurationFormatters {
+    private static final String[] MINUTES_RU = {"минуту", "минуты", "минут"};
+    private static final String[] HOURS_RU = {"час", "часа", "часов"};
+    private static final String[] DAYS_RU = {"день", "дня", "дней"};
+
+    public static String formatHumanReadableTimeAgo(int epochSeconds, String language) {
+        long d = Math.max(0, System.currentTimeMillis() / 1000 - epochSeconds);
+        boolean ru = "ru".equals(language);
+        if (d < 60)
+            return ru ? "только что" : "just now";
+        if (d < 3600)
+            return ago((int) (d / 60), ru, MINUTES_RU, "minute");
+        if (d < 86400)
+            return ago((int) (d / 3600), ru, HOURS_RU, "hour");
+        if (d < 7 * 86400)
+            return ago((int) (d / 86400), ru, DAYS_RU, "day");
+        return new SimpleDateFormat("dd.MM.yyyy").format(new Date(epochSeconds * 1000L));
+    }
+
+    private static String ago(int n, boolean ru, String[] forms, String unit) {
+        if (ru)
+            return n + " " + RussianPlurals.formatPluralsTitle(forms, n) + " назад";
+        return n + " " + unit + (n == 1 ? "" : "s") + " ago";
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Google Maps v2's Marker: a marker added to the stand-in GoogleMap.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+
+    public Marker(LatLng position, String title, String snippet) {
+        this.position = position;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+}
