@@ -48,6 +48,7 @@ public class ShopServer {
     private final List<JSONObject> orders = new ArrayList<JSONObject>();
     private final List<JSONObject> reservations = new ArrayList<JSONObject>();
     private final List<JSONObject> creditRequests = new ArrayList<JSONObject>();
+    private final List<String> imageRequests = new ArrayList<String>();
     private int lastNumber = 1000;
 
     /** Thrown by a method to answer {"error": {"message": ..}}. */
@@ -102,6 +103,9 @@ public class ShopServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String name = exchange.getRequestURI().getPath().substring("/images/".length());
+                synchronized (ShopServer.this) {
+                    imageRequests.add(exchange.getRequestURI().toString());
+                }
                 File file = new File(DIR + "images/" + name);
                 if (name.matches("[\\w.-]+") && file.isFile())
                     send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
@@ -165,6 +169,11 @@ public class ShopServer {
 
     public synchronized List<JSONObject> getCreditRequests() {
         return new ArrayList<JSONObject>(creditRequests);
+    }
+
+    /** The path and query of every /images/ request, in order. */
+    public synchronized List<String> getImageRequests() {
+        return new ArrayList<String>(imageRequests);
     }
 
     private void handleApi(HttpExchange exchange) throws IOException {

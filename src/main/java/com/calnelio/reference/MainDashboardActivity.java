@@ -215,6 +215,10 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
             Fragment menu = new StartFragment();
             fragmentTransaction.add(R.id.content, menu);
             fragmentTransaction.commit();
+        } else if (fm.findFragmentById(R.id.content) instanceof BasicContentFragment
+                && ((BasicContentFragment) fm.findFragmentById(R.id.content)).hasRightMenu()) {
+            // The restored screen's right menu is installed as completeTransaction does.
+            getSlidingMenu().setSecondaryMenu(((BasicContentFragment) fm.findFragmentById(R.id.content)).getRightMenu(this));
         }
 
         // checkDevice throws on devices without GCM support. The catch keeps startup going there.

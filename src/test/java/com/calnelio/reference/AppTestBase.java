@@ -75,11 +75,22 @@ public abstract class AppTestBase {
     /** Draws the window into target/NAME.png. */
     protected static void screenshot(MainDashboardActivity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        clearDisappearing(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream("target/" + name + ".png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** Views removed with an animation stay drawn until it ends, and no frame here ends it. */
+    private static void clearDisappearing(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearDisappearing(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The texts of the shown text views under the root, in layout order. */

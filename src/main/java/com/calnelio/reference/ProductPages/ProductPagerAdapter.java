@@ -52,8 +52,8 @@ public class ProductPagerAdapter extends PagerAdapter implements PagerDataSetCha
     private View descriptionView;
 
     /**
-     * The pager position each view was last put at. With two pages both neighbours of the current
-     * one are the same view, so a view is removed only for the position that holds it.
+     * The pager position each view was last put at. Positions n apart show the same view, so a
+     * view is removed only for the position that holds it.
      */
     private final HashMap<View, Integer> positions = new HashMap<View, Integer>();
 
@@ -197,36 +197,54 @@ public class ProductPagerAdapter extends PagerAdapter implements PagerDataSetCha
         return ready ? 2 * BASE : 0;
     }
 
+    /**
+     * A page's view at one pager position. The pager lays a view out at the position that holds
+     * it, so a view taken by another position no longer counts as this one's.
+     */
+    private class Item {
+        final View view;
+        final int position;
+
+        Item(View view, int position) {
+            this.view = view;
+            this.position = position;
+        }
+
+        boolean holdsView() {
+            Integer at = positions.get(view);
+            return at != null && at == position;
+        }
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = getPageView(getPageType(getRealPosition(position)));
         attach(container, view, position);
-        return view;
+        return new Item(view, position);
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View) object;
-        Integer at = positions.get(view);
-        if (view.getParent() == container && (at == null || at == position)) {
-            container.removeView(view);
-            positions.remove(view);
+        Item item = (Item) object;
+        if (item.view.getParent() == container && (positions.get(item.view) == null || item.holdsView())) {
+            container.removeView(item.view);
+            positions.remove(item.view);
         }
     }
 
     /**
-     * Puts the current page back if a neighbour position took its view away.
+     * Puts the current page back if another position took its view away.
      */
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        if (object != null && ((View) object).getParent() != container) {
-            attach(container, (View) object, position);
+        if (object != null && (((Item) object).view.getParent() != container || !((Item) object).holdsView())) {
+            attach(container, ((Item) object).view, position);
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+        return ((Item) object).view == view && ((Item) object).holdsView();
     }
 
     /**

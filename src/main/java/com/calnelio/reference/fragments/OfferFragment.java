@@ -134,7 +134,7 @@ public class OfferFragment extends BasicLoadableFragment {
             , deliveryInformation.getDeliverDescriptions());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         deliveryTypesView.setAdapter(adapter);
-        deliveryTypesView.setSelection(0);
+        deliveryTypesView.setSelection(adapter.getPosition(currentDelivery));
         updateFields();
     }
 

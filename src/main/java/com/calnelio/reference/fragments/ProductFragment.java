@@ -213,6 +213,13 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("productId", productId);
+        outState.putSerializable("shopItem", shopItem);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         getDashboardActivity().onEvent("view_item", "product_id", productId);

@@ -61,6 +61,13 @@ public class ViewPhotoFragment extends BasicContentFragment {
             // every paging step shows one whole image.
             iv.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, LinearLayout.LayoutParams.FILL_PARENT));
             iv.setUrl(imageUrl);
+            // The scroll view takes taps on the images, so they close the viewer themselves.
+            iv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onFrameTap();
+                }
+            });
             imagesLayout.addView(iv);
         }
     }

@@ -2,6 +2,7 @@ package com.calnelio.reference.fragments;
 
 import com.calnelio.framework.executing.ExecutingException;
 import com.calnelio.framework.shop.data.ShopCategory;
+import com.calnelio.framework.shop.data.ShopItem;
 import com.calnelio.reference.ReferenceApplication;
 
 public class VirtualCatalogFragment extends CatalogFragment {
@@ -20,7 +21,11 @@ public class VirtualCatalogFragment extends CatalogFragment {
     protected void resumeData() {
         // Fetches only while no items are held, so returning to the screen does not reload a list
         // that is already filled.
-        if (categoryItems == null || categoryItems.length == 0) super.resumeData();
+        if (categoryItems == null || categoryItems.length == 0) {
+            super.resumeData();
+            // Cached items are the whole category's, not the ones of this item.
+            categoryItems = new ShopItem[0];
+        }
     }
 
     @Override

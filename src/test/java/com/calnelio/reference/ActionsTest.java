@@ -1,0 +1,80 @@
+package com.calnelio.reference;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.calnelio.framework.shop.data.Action;
+import com.calnelio.reference.fragments.CatalogFragment;
+import com.calnelio.reference.fragments.ProductFragment;
+import com.calnelio.reference.fragments.SearchFragment;
+import com.calnelio.reference.fragments.StartFragment;
+import com.calnelio.reference.fragments.WebStaticFragment;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 19: every action name doAction knows; banners carry four, configured buttons and pushes hand over the rest. */
+public class ActionsTest extends TapTestBase {
+
+    @Test
+    public void bannersOpenCategoryProductUrlAndPage() throws Exception {
+        MainDashboardActivity activity = launch();
+
+        tapBanner(activity, 0);
+        waitForTitle(activity, "Акции");
+        assertEquals("4", ((CatalogFragment) current(activity)).getCategoryId());
+        activity.onBackPressed();
+
+        tapBanner(activity, 1);
+        waitForTitle(activity, "Телевизор Sony KD-55XG8096");
+        assertEquals("303", ((ProductFragment) current(activity)).getProductId());
+        activity.onBackPressed();
+
+        tapBanner(activity, 2);
+        assertTrue(current(activity) instanceof WebStaticFragment);
+        assertEquals("http://127.0.0.1:18765/pages/delivery", web(activity).getLastLoadedUrl());
+        activity.onBackPressed();
+
+        // openPage fetches the page with GetPage.
+        tapBanner(activity, 3);
+        assertTrue(waitForPage(activity).contains("<h1>О магазине</h1>"));
+        assertEquals("Информация", title(activity));
+    }
+
+    @Test
+    public void externalUrlSearchCallAndUnknownActions() throws Exception {
+        MainDashboardActivity activity = launch();
+
+        activity.doAction(new Action("openUrlExternal", "http://127.0.0.1:18765/pages/about"));
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:18765/pages/about", view.getDataString());
+
+        activity.doAction(new Action("openSearch", "Холодильник"));
+        idle();
+        assertTrue(current(activity) instanceof SearchFragment);
+        waitFor(() -> texts(activity.findViewById(R.id.content)).contains("Холодильник Атлант ХМ-4024"));
+        activity.onBackPressed();
+
+        activity.doAction(new Action("doCall", "+7(000)000-00-05"));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("tel:+7(000)000-00-05", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(current(activity) instanceof StartFragment);
+
+        activity.doAction(new Action("showSomething", "x"));
+        idle();
+        assertEquals("0", ((CatalogFragment) current(activity)).getCategoryId());
+    }
+
+    private void tapBanner(MainDashboardActivity activity, int i) throws Exception {
+        waitFor(() -> ((ViewGroup) shown(activity, R.id.bannersContainer)).getChildCount() == 4);
+        ((ViewGroup) shown(activity, R.id.bannersContainer)).getChildAt(i).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,54 @@
+package com.calnelio.reference;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.calnelio.framework.shop.data.ShopItem;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: the city dialog; a warning clears a filled cart and favourites; the catalog reloads. */
+public class CityChoiceTest extends TapTestBase {
+
+    @Test
+    public void choosingACityWarnsClearsAndReloads() throws Exception {
+        MainDashboardActivity activity = launch();
+        ReferenceApplication app = activity.application;
+
+        activity.findViewById(R.id.currentCityTitle).performClick();
+        assertEquals("Воронеж", Shadows.shadowOf(dialog()).getItems()[1].toString());
+        Shadows.shadowOf(dialog()).clickOnItem(1);
+        assertEquals("Воронеж", cityTitle(activity));
+        assertEquals("vor", app.getSelectedCity());
+
+        tap(activity.findViewById(R.id.content), "Каталог");
+        waitFor(() -> !app.getCategories().isEmpty());
+        activity.onBackPressed();
+        ShopItem item = app.getExecutor().loadItem("101");
+        app.getCart().addItem(item);
+        app.getProfileStorage().addFavourite(item);
+
+        activity.findViewById(R.id.currentCityTitle).performClick();
+        Shadows.shadowOf(dialog()).clickOnItem(2);
+        AlertDialog warning = dialog();
+        assertEquals("При смене города очистятся корзина и отложенные товары. Продолжить?", message(warning));
+        press(warning, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Череповец", cityTitle(activity));
+        assertEquals(0, app.getCartItemCount());
+        assertEquals(0, app.getFavouritesCount());
+        assertTrue(app.getCategories().isEmpty());
+
+        tap(activity.findViewById(R.id.content), "Каталог");
+        waitFor(() -> !app.getCategories().isEmpty());
+    }
+
+    private static String cityTitle(MainDashboardActivity activity) {
+        return ((TextView) activity.findViewById(R.id.currentCityTitle)).getText().toString();
+    }
+}

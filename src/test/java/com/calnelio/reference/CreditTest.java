@@ -1,0 +1,86 @@
+package com.calnelio.reference;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.calnelio.reference.fragments.CartFragment;
+import com.calnelio.reference.fragments.ProductFragment;
+import com.calnelio.reference.fragments.RegistrationCreditFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 17: the credit request, from the cart or a product card. */
+public class CreditTest extends ShopTestBase {
+
+    @Test
+    public void creditFromTheCartSendsTheRequestAndGoesBack() throws Exception {
+        MainDashboardActivity activity = launch();
+        int sent = server.getCreditRequests().size();
+        cartWith(activity, "установка", "501", 2).findViewById(R.id.creditButton).performClick();
+        settle();
+        assertTrue(current(activity) instanceof RegistrationCreditFragment);
+        View form = root(activity);
+        fill(form, "Иванов Иван", "ivan@example.com", true);
+        ((CheckBox) form.findViewById(R.id.alpfa_bank)).setChecked(true);
+        screenshot(activity, "credit");
+        form.findViewById(R.id.credit_send).performClick();
+        waitFor(() -> current(activity) instanceof CartFragment);
+
+        assertEquals("Заявка на кредит отправлена", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent + 1, server.getCreditRequests().size());
+        JSONObject request = server.getCreditRequests().get(sent);
+        assertEquals("Иванов Иван", request.getString("fio"));
+        assertEquals(3000, request.getInt("sum"));
+        assertTrue(request.getBoolean("alphaBank"));
+        assertEquals(2, request.getJSONArray("products").getJSONObject(0).getInt("count"));
+    }
+
+    @Test
+    public void creditNeedsConsentNameAndEmail() throws Exception {
+        MainDashboardActivity activity = launch();
+        int sent = server.getCreditRequests().size();
+        openProduct(activity, "атлант", "101").findViewById(R.id.product_common_credit_btn).performClick();
+        settle();
+        View form = root(activity);
+
+        fill(form, "Иванов Иван", "ivan@example.com", false);
+        send(form);
+        assertEquals("Для отправки запроса на оформление кредита необходимо дать согласие на обработку банком персональных данных.", dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        fill(form, "Иванов Иван", "", true);
+        send(form);
+        assertEquals("Проверьте правильность заполнения всех полей.", dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        fill(form, "", "ivan@example.com", true);
+        send(form);
+        assertEquals("Проверьте правильность заполнения всех полей.", dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(sent, server.getCreditRequests().size());
+
+        // The phone may stay empty; the card asks for its product alone.
+        fill(form, "Иванов Иван", "ivan@example.com", true);
+        send(form);
+        waitFor(() -> current(activity) instanceof ProductFragment);
+        assertEquals(32990, server.getCreditRequests().get(sent).getInt("sum"));
+    }
+
+    private static void fill(View form, String name, String email, boolean agreed) {
+        ((EditText) form.findViewById(R.id.credit_fio)).setText(name);
+        ((EditText) form.findViewById(R.id.credit_email)).setText(email);
+        ((CheckBox) form.findViewById(R.id.credit_agreed)).setChecked(agreed);
+    }
+
+    private static void send(View form) {
+        form.findViewById(R.id.credit_send).performClick();
+        settle();
+    }
+}

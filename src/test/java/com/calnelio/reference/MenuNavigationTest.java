@@ -1,0 +1,79 @@
+package com.calnelio.reference;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calnelio.framework.shop.data.ShopItem;
+import com.calnelio.reference.fragments.CartFragment;
+import com.calnelio.reference.fragments.CatalogFragment;
+import com.calnelio.reference.fragments.FavouritesFragment;
+import com.calnelio.reference.fragments.HistoryFragment;
+import com.calnelio.reference.fragments.SearchFragment;
+import com.calnelio.reference.fragments.StartFragment;
+import com.calnelio.reference.fragments.WebStaticFragment;
+import com.slidingmenu.lib.SlidingMenu;
+
+import org.junit.Test;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 2: the side menu opens and closes, shows the counters, and every row navigates. */
+public class MenuNavigationTest extends TapTestBase {
+
+    @Test
+    public void menuOpensClosesCountsAndNavigates() throws Exception {
+        MainDashboardActivity activity = launch();
+        SlidingMenu menu = activity.getSlidingMenu();
+        View menuView = menu.getMenu();
+
+        tap(activity.findViewById(R.id.top_panel), "Меню");
+        assertTrue(menu.isMenuShowing());
+        swipe(menu, menu.getWidth() - 10, menu.getWidth() - 20); // a tap on the content strip
+        assertFalse(menu.isMenuShowing());
+        swipe(menu, 5, menu.getWidth() / 2);                     // a swipe from the left edge
+        assertTrue(menu.isMenuShowing());
+
+        ShopItem item = activity.application.getExecutor().loadItem("101");
+        activity.application.getCart().addItem(item, 2);
+        activity.application.getProfileStorage().addFavourite(item);
+        assertEquals("2", text(menuView, R.id.cartCounter));
+        assertEquals("2", text(activity.findViewById(R.id.top_panel), R.id.cartCounter2));
+        assertEquals("1", text(menuView, R.id.favouritesCounter));
+        assertEquals("0", text(menuView, R.id.historyCounter));
+
+        Object[][] rows = {
+                {"Каталог", CatalogFragment.class, "Каталог"},
+                {"Поиск", SearchFragment.class, null},
+                {"Корзина", CartFragment.class, null},
+                {"Мои заказы", HistoryFragment.class, null},
+                {"Избранное", FavouritesFragment.class, null},
+                {"Главная", StartFragment.class, null},
+                {"Доставка", WebStaticFragment.class, "Доставка"},
+                {"О магазине", WebStaticFragment.class, "О магазине"},
+                {"Популярное", CatalogFragment.class, "Бытовая техника"},
+        };
+        for (Object[] row : rows) {
+            menu.showMenu();
+            tap(menuView, (String) row[0]);
+            assertFalse(menu.isMenuShowing());
+            assertEquals((String) row[0], row[1], current(activity).getClass());
+            if (row[2] != null) {
+                waitForTitle(activity, (String) row[2]);
+            }
+        }
+
+        menu.showMenu();
+        tap(menuView, "Контакты");
+        assertEquals("Позвонить в магазин?", message(waitForDialog()));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

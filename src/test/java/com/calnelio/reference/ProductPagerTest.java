@@ -1,0 +1,78 @@
+package com.calnelio.reference;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.calnelio.reference.ProductPages.ProductPagerAdapter;
+import com.calnelio.reference.ProductPages.ProductPagerAdapter.PageType;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The pager's circular positions and which tabs show for an item. */
+public class ProductPagerTest extends ProductTestBase {
+
+    @Test
+    public void tabsFollowTheItem() throws Exception {
+        MainDashboardActivity activity = open("103", "арт. GA-B419SLGL");
+        assertEquals(Arrays.asList("[ОБЗОР]", "ХАРАКТЕРИСТИКИ", "НАЛИЧИЕ"), tabs(activity));
+        tap(activity.getWindow().getDecorView(), "НАЛИЧИЕ");
+        assertEquals(PageType.SHOPS, shownPage(activity).getTag());
+        assertEquals(Arrays.asList("ОБЗОР", "ХАРАКТЕРИСТИКИ", "[НАЛИЧИЕ]"), tabs(activity));
+
+        activity.doOpenProduct("501");
+        frames(activity.getWindow().getDecorView());
+        waitShown(activity, "Установка и подключение техники");
+        assertEquals(Arrays.asList("[ОБЗОР]", "ОПИСАНИЕ", "НАЛИЧИЕ"), tabs(activity));
+        tap(activity.getWindow().getDecorView(), "ОПИСАНИЕ");
+        assertEquals(PageType.DESCRIPTION, shownPage(activity).getTag());
+        assertTrue(footerShown(activity));
+    }
+
+    /** Swiping past either end goes round: the last page sits left of the overview. */
+    @Test
+    public void swipesGoRound() throws Exception {
+        MainDashboardActivity activity = open("103", "арт. GA-B419SLGL");
+        View pager = activity.findViewById(R.id.multiPanel);
+        swipe(pager, 40, 280);
+        assertEquals(PageType.SHOPS, shownPage(activity).getTag());
+        assertEquals("[НАЛИЧИЕ]", tabs(activity).get(2));
+        swipe(pager, 280, 40);
+        swipe(pager, 280, 40);
+        assertEquals(PageType.FEATURE, shownPage(activity).getTag());
+        assertTrue(footerShown(activity));
+        swipe(pager, 280, 40);
+        swipe(pager, 280, 40);
+        assertEquals(PageType.OVERVIEW, shownPage(activity).getTag());
+        assertFalse(footerShown(activity));
+        assertEquals(5003, ((ViewPager) pager).getCurrentItem());
+    }
+
+    /** With only the overview and the shops, each page is the other's neighbour on both sides. */
+    @Test
+    public void twoPagePositions() {
+        ProductPagerAdapter adapter = new ProductPagerAdapter(null);
+        adapter.updateSetPages();
+        assertEquals(5001, adapter.getPageIndex(PageType.SHOPS));
+        assertEquals(1, adapter.getRealPosition(4999));
+        assertEquals(0, adapter.getRealPosition(5002));
+        assertEquals(0, adapter.getNextPageIndex(1));
+        assertEquals(1, adapter.getPreviousPageIndex(0));
+        assertEquals(PageType.SHOPS, adapter.getPageType(adapter.getRealPosition(3)));
+        assertEquals(0, adapter.getCount());
+    }
+
+    private MainDashboardActivity open(String productId, String shown) throws Exception {
+        MainDashboardActivity activity = launch();
+        activity.doOpenProduct(productId);
+        waitShown(activity, shown);
+        return activity;
+    }
+}

@@ -1,0 +1,82 @@
+package com.calnelio.reference;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calnelio.reference.fragments.ProductFragment;
+import com.calnelio.reference.fragments.SearchFragment;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 11: search from the bar and the tile, in the open category or everywhere. */
+public class SearchTest extends ShopTestBase {
+
+    @Test
+    public void searchBarShowsCategoriesThenItemsAndOpensAProduct() throws Exception {
+        MainDashboardActivity activity = launch();
+        View root = search(activity, "холодильник");
+        assertTrue(current(activity) instanceof SearchFragment);
+        assertEquals("Поиск", text(activity.findViewById(R.id.top_panel), R.id.screenTitle));
+        assertEquals(Arrays.asList("c:Холодильники", "101", "102", "103"), results(root));
+        settle();
+        screenshot(activity, "search");
+
+        ((ListView) root.findViewById(R.id.searchResults)).performItemClick(null, 2, 0);
+        settle();
+        assertTrue(current(activity) instanceof ProductFragment);
+    }
+
+    @Test
+    public void searchCoversEverythingOrTheOpenCategory() throws Exception {
+        MainDashboardActivity activity = launch();
+        assertEquals(Arrays.asList("103", "202", "302"), results(search(activity, "LG")));
+
+        activity.onBackPressed();
+        tap(root(activity), "Каталог");
+        final ListView categories = (ListView) root(activity).findViewById(R.id.catalogItems);
+        waitFor(() -> categories.getCount() > 1);
+        categories.performItemClick(null, 1, 0);
+        settle();
+        // The keyboard's search key, within "Бытовая техника": no TV.
+        EditText field = (EditText) activity.findViewById(R.id.searchField);
+        field.setText("LG");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(Arrays.asList("103", "202"), results(searched(activity)));
+    }
+
+    @Test
+    public void searchTileShowsHintThenEmptyThenErrorStates() throws Exception {
+        MainDashboardActivity activity = launch();
+        tap(root(activity), "Поиск");
+        View root = root(activity);
+        assertTrue(current(activity) instanceof SearchFragment);
+        assertTrue(shown(root, R.id.hintText));
+        assertFalse(shown(root, R.id.emptyText) || shown(root, R.id.errorText));
+
+        EditText field = (EditText) activity.findViewById(R.id.searchField);
+        field.setText("пылесос");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        root = searched(activity);
+        assertTrue(shown(root, R.id.emptyText));
+        assertFalse(shown(root, R.id.searchResults) || shown(root, R.id.errorText));
+
+        server.stop();
+        try {
+            root = search(activity, "LG");
+        } finally {
+            startServer();
+        }
+        assertTrue(shown(root, R.id.errorText));
+        assertFalse(shown(root, R.id.searchResults) || shown(root, R.id.emptyText));
+    }
+}

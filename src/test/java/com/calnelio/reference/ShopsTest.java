@@ -1,0 +1,110 @@
+package com.calnelio.reference;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calnelio.reference.fragments.MapFragment;
+import com.calnelio.reference.fragments.ShopsFragment;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import ru.fenvatra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 16: the shops tile, its city spinner, shop rows with a call dialog, and the map. */
+public class ShopsTest extends AppTestBase {
+
+    @Test
+    public void shopsOfACityCallAShopAndShowThemOnTheMap() throws Exception {
+        MainDashboardActivity activity = launch();
+        List<String> shown = openShops(activity);
+        assertEquals("Санкт-Петербург", shown.get(0));
+        assertEquals(3, rows(activity).getChildCount() - 1);
+        assertTrue(shown.contains("ст.м. Площадь Восстания"));
+        assertTrue(shown.contains("ул. Савушкина, 141"));
+        assertFalse(shown.contains("ст.м. null"));
+        screenshot(activity, "shops-list");
+
+        rows(activity).getChildAt(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+7(000)000-01-01", dial.getDataString());
+
+        ((Spinner) activity.findViewById(R.id.citiesSpinner)).setSelection(1);
+        idle();
+        shown = texts(rows(activity));
+        assertEquals(2, rows(activity).getChildCount() - 1);
+        assertEquals("пр. Революции, 35", shown.get(0));
+
+        activity.findViewById(R.id.openMapBtn).performClick();
+        idle();
+        assertEquals("Воронеж", ((TextView) activity.findViewById(R.id.screenTitle)).getText().toString());
+        GoogleMap map = ((MapFragment) current(activity)).getMap();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("пр. Революции, 35", map.getMarkers().get(0).getTitle());
+        assertEquals("+7(000)000-02-01", map.getMarkers().get(0).getSnippet());
+        assertEquals(51.66525, map.getCameraUpdate().getTarget().latitude, 1e-6);
+        assertEquals(39.20348, map.getCameraUpdate().getTarget().longitude, 1e-6);
+    }
+
+    /**
+     * The spinner starts on the app's city when it has shops, else on the first; a city with one
+     * shop (sent as an object) lists it; shops without coordinates get no marker; coming back from
+     * the map keeps the chosen city.
+     */
+    @Test
+    public void spinnerStartsOnTheAppCityAndTheMapSkipsShopsWithoutCoordinates() throws Exception {
+        MainDashboardActivity activity = launch();
+        ReferenceApplication app = (ReferenceApplication) activity.getApplication();
+        app.setSelectedCity("pet");
+        assertEquals("Санкт-Петербург", openShops(activity).get(0));
+        activity.findViewById(R.id.openMapBtn).performClick();
+        idle();
+        assertEquals(2, ((MapFragment) current(activity)).getMap().getMarkers().size());
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        app.setSelectedCity("che");
+        List<String> shown = openShops(activity);
+        assertEquals("Череповец", shown.get(0));
+        assertEquals(1, rows(activity).getChildCount() - 1);
+        activity.findViewById(R.id.openMapBtn).performClick();
+        idle();
+        GoogleMap map = ((MapFragment) current(activity)).getMap();
+        assertTrue(map.getMarkers().isEmpty());
+        assertNull(map.getCameraUpdate());
+        activity.onBackPressed();
+        idle();
+        assertTrue(current(activity) instanceof ShopsFragment);
+        assertEquals("Череповец", ((Spinner) activity.findViewById(R.id.citiesSpinner)).getSelectedItem());
+        assertEquals("Советский пр., 8", texts(rows(activity)).get(0));
+    }
+
+    private static List<String> openShops(MainDashboardActivity activity) throws Exception {
+        activity.findViewById(R.id.shops_button).performClick();
+        idle();
+        waitFor(() -> rows(activity).getChildCount() > 1);
+        return texts(activity.findViewById(R.id.contentContainer));
+    }
+
+    /** The shop rows, after the divider at index 0. */
+    private static ViewGroup rows(MainDashboardActivity activity) {
+        return (ViewGroup) activity.findViewById(R.id.shopContainer);
+    }
+}
