@@ -186,9 +186,6 @@ public class CatalogTest extends AppTestBase {
         return text(menu, R.id.filters_title);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static ListView list(MainDashboardActivity activity) {
         return (ListView) current(activity).getView().findViewById(R.id.catalogItems);

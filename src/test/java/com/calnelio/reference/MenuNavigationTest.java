@@ -2,7 +2,6 @@ package com.calnelio.reference;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calnelio.framework.shop.data.ShopItem;
 import com.calnelio.reference.fragments.CartFragment;
@@ -73,7 +72,4 @@ public class MenuNavigationTest extends TapTestBase {
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

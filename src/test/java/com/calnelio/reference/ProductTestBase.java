@@ -1,6 +1,5 @@
 package com.calnelio.reference;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,25 +24,6 @@ import ru.fenvatra.android.R;
  * Taps, swipes and frames for the product card, photo viewer, reservation and related items tests.
  */
 abstract class ProductTestBase extends AppTestBase {
-
-    /** The shown view with exactly this text, or null. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Clicks the text, or the clickable view or list row that holds it, then lets frames run. */
     static void tap(View root, String text) {
@@ -153,11 +132,5 @@ abstract class ProductTestBase extends AppTestBase {
     static boolean footerShown(MainDashboardActivity activity) {
         View footer = activity.findViewById(R.id.footer);
         return footer.getVisibility() == View.VISIBLE && footer.getX() == 0;
-    }
-
-    /** The shown alert dialog, or null. */
-    static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 }

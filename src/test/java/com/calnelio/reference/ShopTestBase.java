@@ -1,6 +1,5 @@
 package com.calnelio.reference;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +35,6 @@ abstract class ShopTestBase extends AppTestBase {
         return current(activity).getView();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     static boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
@@ -109,8 +105,7 @@ abstract class ShopTestBase extends AppTestBase {
     }
 
     static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? Shadows.shadowOf(dialog).getMessage().toString() : null;
+        return dialog() != null ? Shadows.shadowOf(dialog()).getMessage().toString() : null;
     }
 
     static void press(int button) {

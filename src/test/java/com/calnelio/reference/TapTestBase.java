@@ -5,13 +5,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -26,23 +24,6 @@ abstract class TapTestBase extends AppTestBase {
     @After
     public void restartServer() throws Exception {
         server = ShopServer.start(18765);
-    }
-
-    /** The shown view with this text, or null. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks the shown text, or the row that holds it, and runs what the click posts. */
@@ -104,10 +85,6 @@ abstract class TapTestBase extends AppTestBase {
         return dialog();
     }
 
-    static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
 
     static String message(AlertDialog dialog) {
         return Shadows.shadowOf(dialog).getMessage().toString();

@@ -2,7 +2,6 @@ package com.calnelio.reference;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,7 +28,7 @@ public class WebStaticTest extends AppTestBase {
     @Test
     public void pageFromTheServerAUrlAndBackThroughItsPages() throws Exception {
         MainDashboardActivity activity = launch();
-        withText(activity.findViewById(R.id.content), "О магазине").performClick();
+        find(activity.findViewById(R.id.content), "О магазине").performClick();
         idle();
         waitFor(() -> web(activity).getLastLoadDataWithBaseURL() != null);
         assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("<h1>О магазине</h1>"));
@@ -37,7 +36,7 @@ public class WebStaticTest extends AppTestBase {
         activity.onBackPressed();
         idle();
 
-        withText(activity.findViewById(R.id.content), "Интернет-магазин").performClick();
+        find(activity.findViewById(R.id.content), "Интернет-магазин").performClick();
         idle();
         assertEquals("http://shop.example/1/index.html", web(activity).getLastLoadedUrl());
         assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
@@ -93,18 +92,4 @@ public class WebStaticTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.screenTitle)).getText().toString();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
