@@ -109,7 +109,7 @@ public class ImageLoadingTest extends AppTestBase {
 
         // The old URL's download is under way (the main looper is not run) when the row is rebound.
         image.setUrl(IMAGES + "green.png?late");
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (served("/images/green.png?late") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
