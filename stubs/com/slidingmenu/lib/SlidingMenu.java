@@ -226,7 +226,7 @@ public class SlidingMenu extends FrameLayout {
         private float downX;
         private boolean fromLeftEdge;
         private boolean fromRightEdge;
-        private boolean openedBySwipe;
+        private boolean swipeDone;
 
         AboveView(Context context) {
             super(context);
@@ -236,6 +236,9 @@ public class SlidingMenu extends FrameLayout {
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                swipeDone = fromLeftEdge = fromRightEdge = false;
+            }
             if (showing != NONE) {
                 return true;
             }
@@ -252,12 +255,12 @@ public class SlidingMenu extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     float dx = ev.getX() - downX;
                     if (dx > touchSlop && fromLeftEdge && mode != RIGHT) {
-                        openedBySwipe = true;
+                        swipeDone = true;
                         showMenu();
                         return true;
                     }
                     if (-dx > touchSlop && fromRightEdge && mode != LEFT && secondaryMenu != null) {
-                        openedBySwipe = true;
+                        swipeDone = true;
                         showSecondaryMenu();
                         return true;
                     }
@@ -269,24 +272,24 @@ public class SlidingMenu extends FrameLayout {
 
         @Override
         public boolean onTouchEvent(MotionEvent ev) {
+            // The rest of a gesture that opened or closed a menu does nothing more.
+            if (swipeDone && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                return true;
+            }
             if (showing == NONE) {
                 // Reached when no child took the touch; an edge swipe opens a menu here too.
                 boolean opened = onInterceptTouchEvent(ev);
                 return opened || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
                         && touchModeAbove != TOUCHMODE_NONE && (fromLeftEdge || fromRightEdge));
             }
-            // The rest of the gesture that opened the menu must not close it again.
-            if (openedBySwipe && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
-                return true;
-            }
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    openedBySwipe = false;
                     downX = ev.getX();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float dx = ev.getX() - downX;
                     if ((showing == LEFT && -dx > touchSlop) || (showing == RIGHT && dx > touchSlop)) {
+                        swipeDone = true;
                         showContent();
                     }
                     break;

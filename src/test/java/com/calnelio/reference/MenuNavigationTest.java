@@ -36,6 +36,8 @@ public class MenuNavigationTest extends TapTestBase {
         assertFalse(menu.isMenuShowing());
         swipe(menu, 5, menu.getWidth() / 2);                     // a swipe from the left edge
         assertTrue(menu.isMenuShowing());
+        swipe(menu, menu.getWidth() - 10, 10);                   // a swipe back across the content strip
+        assertFalse(menu.isMenuShowing());
 
         ShopItem item = activity.application.getExecutor().loadItem("101");
         activity.application.getCart().addItem(item, 2);
