@@ -786,6 +786,8 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
                 } else {
                     newsFragment.setPageTitle("Статья");
                 }
+                newsFragment.setContentId(action.getActionData());
+                navigateTo(newsFragment);
             } else {
                 // Any unrecognised action name falls back to the root catalog.
                 doOpenCatalog(null);

@@ -1,6 +1,9 @@
 package com.calnelio.reference;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -12,6 +15,8 @@ import com.calnelio.reference.fragments.StartFragment;
 import com.calnelio.reference.fragments.WebStaticFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import ru.fenvatra.android.R;
@@ -70,6 +75,17 @@ public class ActionsTest extends TapTestBase {
         activity.doAction(new Action("showSomething", "x"));
         idle();
         assertEquals("0", ((CatalogFragment) current(activity)).getCategoryId());
+    }
+
+    @Test
+    public void pushedNewsItemOpensItsPage() throws Exception {
+        push("task-3", "Новости", "getNewsItem", "about");
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent.send();
+        Intent tap = Shadows.shadowOf(app).getNextStartedActivity();
+        MainDashboardActivity activity = Robolectric.buildActivity(MainDashboardActivity.class, tap).setup().get();
+        assertTrue(waitForPage(activity).contains("<h1>О магазине</h1>"));
+        assertEquals("Статья", title(activity));
     }
 
     private void tapBanner(MainDashboardActivity activity, int i) throws Exception {

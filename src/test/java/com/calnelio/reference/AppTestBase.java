@@ -1,6 +1,8 @@
 package com.calnelio.reference;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,6 +28,8 @@ import java.util.concurrent.Callable;
 
 import ru.fenvatra.android.R;
 import shopserver.ShopServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the shop server stand-in and the app as the manifest joins them, and waits for work that
@@ -141,5 +146,26 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Sends a push as Google would, and runs the service it starts. */
+    protected static void push(String taskId, String title, String actionId, String actionData) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).addCategory(app.getPackageName())
+                .putExtra("push_task_id", taskId).putExtra("actionId", actionId).putExtra("actionData", actionData)
+                .putExtra("contentTitle", title).putExtra("contentText", "Только сегодня"));
+        idle();
+        assertTrue(runStartedService());
+    }
+
+    /** Plays the system's part: runs the service the receiver started, if it did. */
+    protected static boolean runStartedService() {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        return true;
     }
 }

@@ -69,24 +69,4 @@ public class PushTest extends AppTestBase {
         idle();
         assertEquals("4", ((CatalogFragment) current(launched)).getCategoryId());
     }
-
-    /** Sends a push as Google would, and runs the service it starts. */
-    private void push(String taskId, String title, String actionId, String actionData) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setPackage(app.getPackageName()).addCategory(app.getPackageName())
-                .putExtra("push_task_id", taskId).putExtra("actionId", actionId).putExtra("actionData", actionData)
-                .putExtra("contentTitle", title).putExtra("contentText", "Только сегодня"));
-        idle();
-        assertTrue(runStartedService());
-    }
-
-    /** Plays the system's part: runs the service the receiver started, if it did. */
-    private boolean runStartedService() {
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-        return true;
-    }
 }
