@@ -55,6 +55,19 @@ public class ProductPagerTest extends ProductTestBase {
         assertEquals(5003, ((ViewPager) pager).getCurrentItem());
     }
 
+    /** The list pages, first reached by swipes while their items load, show the rows once loaded. */
+    @Test
+    public void swipedListPagesShowTheirRows() throws Exception {
+        final MainDashboardActivity activity = open("101", "арт. ХМ-4024");
+        View pager = activity.findViewById(R.id.multiPanel);
+        String[] shown = {"Холодильник LG GA-B419SLGL", "Установка и подключение техники", "ОТЛОЖИТЬ"};
+        for (final String row : shown) {
+            swipe(pager, 40, 280);
+            waitFor(() -> texts(shownPage(activity)).contains(row));
+        }
+        assertEquals(Arrays.asList("ОБЗОР", "ХАРАКТЕРИСТИКИ", "ОПИСАНИЕ", "[НАЛИЧИЕ]", "АКСЕССУАРЫ", "ПОХОЖИЕ"), tabs(activity));
+    }
+
     /** With only the overview and the shops, each page is the other's neighbour on both sides. */
     @Test
     public void twoPagePositions() {

@@ -195,8 +195,11 @@ public class AvailabilityPage {
 		@Override
 		protected void onPostExecute(ShopAvailability[] shopAvailabilities) {
 			super.onPostExecute(shopAvailabilities);
-			// Runs on the UI thread; replaces the array the adapter reads from.
+			// Runs on the UI thread; replaces the array the adapter reads from and tells the list.
 			shopItems = shopAvailabilities;
+			if (shopsAvailabilityAdapter != null) {
+				shopsAvailabilityAdapter.notifyDataSetChanged();
+			}
 			view.findViewById(R.id.shops_progress).setVisibility(View.GONE);
 		}
 	}

@@ -161,8 +161,11 @@ public class OtherItemsPage {
 		@Override
 		protected void onPostExecute(ShopItem[] shopItems) {
 			super.onPostExecute(shopItems);
-			// Runs on the UI thread; swaps the array the adapter reads from.
+			// Runs on the UI thread; swaps the array the adapter reads from and tells the list.
 			otherItems = shopItems;
+			if (otherAdapter != null) {
+				otherAdapter.notifyDataSetChanged();
+			}
 			view.findViewById(R.id.other_progress).setVisibility(View.GONE);
 		}
 	}

@@ -209,9 +209,11 @@ public class RelatedItemsPage {
         protected void onPostExecute(SearchResult searchResult) {
             super.onPostExecute(searchResult);
 
-            // Stored on the UI thread; the adapter picks it up the next time the list asks it for
-            // data.
+            // Stored on the UI thread, and the list is told.
             relatedItems = searchResult;
+            if (relatedAdapter != null) {
+                relatedAdapter.notifyDataSetChanged();
+            }
 
             view.findViewById(R.id.related_progress).setVisibility(View.GONE);
         }
