@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Flurry analytics library (com.flurry.android.FlurryAgent). It sends nothing:
+ * it only records the calls it is given, so a test can read them.
+ */
 package com.flurry.android;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Flurry analytics library (com.flurry.android.FlurryAgent). It sends nothing:
- * it only records the calls it is given, so a test can read them.
- */
 public class FlurryAgent {
     /** One {name, params} pair per onEvent call, params copied. */
     public static final List<Object[]> events = Collections.synchronizedList(new ArrayList<Object[]>());

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SlidingMenu library's view. It holds the content above a left and a right menu,
+ * and opening a menu shifts the content aside by the menu width (no animation). Edge swipes open
+ * the menus, and a tap or swipe on the content strip closes them. Listeners: onOpen, onOpened when
+ * a menu opens; onClose, onClosed when it closes.
+ */
 package com.slidingmenu.lib;
 
 import android.content.Context;
@@ -7,16 +13,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the SlidingMenu library's view. It holds the content above a left and a right menu,
- * and opening a menu shifts the content aside by the menu width (no animation). Edge swipes open
- * the menus, and a tap or swipe on the content strip closes them. Listeners: onOpen, onOpened when
- * a menu opens; onClose, onClosed when it closes.
- */
 public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_MARGIN = 0;
-    public static final int TOUCHMODE_FULLSCREEN = 1;
-    public static final int TOUCHMODE_NONE = 2;
 
     public static final int LEFT = 0;
     public static final int RIGHT = 1;
@@ -49,7 +47,6 @@ public class SlidingMenu extends FrameLayout {
     private float behindScrollScale;
     private int shadowWidth;
     private boolean fadeEnabled;
-    private int touchModeAbove = TOUCHMODE_MARGIN;
 
     private OnOpenListener openListener;
     private OnOpenedListener openedListener;
@@ -127,7 +124,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setOnOpenListener(OnOpenListener listener) {
@@ -239,15 +235,11 @@ public class SlidingMenu extends FrameLayout {
             if (showing != NONE) {
                 return true;
             }
-            if (touchModeAbove == TOUCHMODE_NONE) {
-                return false;
-            }
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     downX = ev.getX();
-                    boolean full = touchModeAbove == TOUCHMODE_FULLSCREEN;
-                    fromLeftEdge = full || downX <= margin;
-                    fromRightEdge = full || downX >= getWidth() - margin;
+                    fromLeftEdge = downX <= margin;
+                    fromRightEdge = downX >= getWidth() - margin;
                     return false;
                 case MotionEvent.ACTION_MOVE:
                     float dx = ev.getX() - downX;
@@ -273,7 +265,7 @@ public class SlidingMenu extends FrameLayout {
                 // Reached when no child took the touch; an edge swipe opens a menu here too.
                 boolean opened = onInterceptTouchEvent(ev);
                 return opened || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
-                        && touchModeAbove != TOUCHMODE_NONE && (fromLeftEdge || fromRightEdge));
+                        && (fromLeftEdge || fromRightEdge));
             }
             // The rest of the gesture that opened the menu must not close it again.
             if (openedBySwipe && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {

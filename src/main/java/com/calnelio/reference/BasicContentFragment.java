@@ -119,15 +119,10 @@ public abstract class BasicContentFragment extends Fragment {
     protected void executeAsync(final ExecutingAsyncTask task) {
         task.beforeExecute();
         setProgressShown(true);
-        startTask(new AsyncTask<Void, Void, ExecutingException>() {
+        startTask(new BackgroundTask() {
             @Override
-            protected ExecutingException doInBackground(Void... params) {
-                try {
-                    task.executeAsync();
-                    return null;
-                } catch (ExecutingException e) {
-                    return e;
-                }
+            void run() throws ExecutingException {
+                task.executeAsync();
             }
 
             @Override
@@ -156,7 +151,24 @@ public abstract class BasicContentFragment extends Fragment {
         });
     }
 
-    static void startTask(AsyncTask<Void, Void, ExecutingException> task) {
+    /**
+     * Runs run() in the background; onPostExecute gets its error, or null.
+     */
+    abstract static class BackgroundTask extends AsyncTask<Void, Void, ExecutingException> {
+        abstract void run() throws ExecutingException;
+
+        @Override
+        protected ExecutingException doInBackground(Void... params) {
+            try {
+                run();
+                return null;
+            } catch (ExecutingException e) {
+                return e;
+            }
+        }
+    }
+
+    static void startTask(BackgroundTask task) {
         // The pool keeps it from queueing behind the product pages' serial tasks.
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

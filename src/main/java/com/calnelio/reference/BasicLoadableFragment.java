@@ -1,6 +1,5 @@
 package com.calnelio.reference;
 
-import android.os.AsyncTask;
 import android.view.View;
 
 import com.calnelio.framework.executing.ExecutingException;
@@ -84,15 +83,10 @@ public abstract class BasicLoadableFragment extends BasicContentFragment {
         loading = true;
         prepared = false;
         setProgressShown(true);
-        startTask(new AsyncTask<Void, Void, ExecutingException>() {
+        startTask(new BackgroundTask() {
             @Override
-            protected ExecutingException doInBackground(Void... params) {
-                try {
-                    loadInBackground();
-                    return null;
-                } catch (ExecutingException e) {
-                    return e;
-                }
+            void run() throws ExecutingException {
+                loadInBackground();
             }
 
             @Override

@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
-import java.math.BigDecimal;
-
 /**
  * Seek bar with two thumbs selecting a range within fixed bounds. The listener hears the values
  * when a thumb is released; the setters do not notify it.
@@ -31,8 +29,6 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     private final int thumbHeight;
     private final float lineHeight;
     private final int touchSlop;
-    private final T absoluteMinValue;
-    private final T absoluteMaxValue;
     private final double absoluteMinValuePrim;
     private final double absoluteMaxValuePrim;
     private double normalizedMinValue = 0d;
@@ -44,10 +40,6 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
     public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, Context context) {
         super(context);
-        this.absoluteMinValue = absoluteMinValue;
-        this.absoluteMaxValue = absoluteMaxValue;
-        // Throws for unsupported types before anything else is set up.
-        fromDouble(absoluteMinValue.doubleValue());
         absoluteMinValuePrim = absoluteMinValue.doubleValue();
         absoluteMaxValuePrim = absoluteMaxValue.doubleValue();
         thumbImage = getResources().getDrawable(R.drawable.seek_thumb_normal);
@@ -82,24 +74,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         invalidate();
     }
 
+    // The app uses RangeSeekBar<Double> only.
     @SuppressWarnings("unchecked")
     private T fromDouble(double value) {
-        if (absoluteMinValue instanceof Long) {
-            return (T) Long.valueOf((long) value);
-        } else if (absoluteMinValue instanceof Double) {
-            return (T) Double.valueOf(value);
-        } else if (absoluteMinValue instanceof Integer) {
-            return (T) Integer.valueOf((int) value);
-        } else if (absoluteMinValue instanceof Float) {
-            return (T) Float.valueOf((float) value);
-        } else if (absoluteMinValue instanceof Short) {
-            return (T) Short.valueOf((short) value);
-        } else if (absoluteMinValue instanceof Byte) {
-            return (T) Byte.valueOf((byte) value);
-        } else if (absoluteMinValue instanceof BigDecimal) {
-            return (T) new BigDecimal(value);
-        }
-        throw new IllegalArgumentException("Number class '" + absoluteMinValue.getClass().getName() + "' is not supported");
+        return (T) Double.valueOf(value);
     }
 
     private double normalizedToValue(double normalized) {

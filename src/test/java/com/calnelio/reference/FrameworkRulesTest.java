@@ -41,7 +41,6 @@ public class FrameworkRulesTest {
         assertEquals("22 минуты назад", DurationFormatters.formatHumanReadableTimeAgo(now - 22 * 60 - 30, "ru"));
         assertEquals("5 часов назад", DurationFormatters.formatHumanReadableTimeAgo(now - 5 * 3600 - 60, "ru"));
         assertEquals("3 дня назад", DurationFormatters.formatHumanReadableTimeAgo(now - 3 * 86400 - 60, "ru"));
-        assertEquals("2 hours ago", DurationFormatters.formatHumanReadableTimeAgo(now - 2 * 3600 - 60, "en"));
         // 15 March 2020, 12:00 UTC: the same date in any time zone within 11 hours of UTC.
         assertEquals("15.03.2020", DurationFormatters.formatHumanReadableTimeAgo(1584273600, "ru"));
     }

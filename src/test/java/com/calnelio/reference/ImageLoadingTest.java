@@ -11,7 +11,6 @@ import com.calnelio.framework.images.ImageController;
 import com.calnelio.framework.images.ImageReceiver;
 import com.calnelio.framework.images.ImageSupport;
 import com.calnelio.framework.images.cache.LruBitmapCache;
-import com.calnelio.framework.images.tasks.ImageDownloadTask;
 import com.calnelio.framework.images.tasks.ImageTask;
 import com.calnelio.framework.images.tasks.RoundedQuadImageTask;
 import com.calnelio.framework.images.ui.WebImageView;
@@ -147,7 +146,7 @@ public class ImageLoadingTest extends AppTestBase {
     }
 
     @Test
-    public void memoryAndDiskHitsNeedNoDownload() throws Exception {
+    public void memoryHitsNeedNoDownload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ImageController controller = ((ImageSupport) app).getImageController();
         String url = IMAGES + "purple.png?cache";
@@ -162,17 +161,6 @@ public class ImageLoadingTest extends AppTestBase {
         controller.loadImage(new RoundedQuadImageTask(new String[]{url}), receiver);
         assertEquals(2, receiver.loaded.size());
         assertSame(first, receiver.bitmap);
-
-        // Disk, through a controller with an empty memory cache: the rounded PNG and the raw download.
-        ImageController fresh = new ImageController(app);
-        load(fresh, new RoundedQuadImageTask(new String[]{url}), receiver);
-        assertEquals(quad, receiver.loaded.get(2));
-        assertEquals(0, receiver.bitmap.getPixel(0, 0) >>> 24);
-        assertEquals(colour("purple.png"), centre(receiver.bitmap));
-        load(fresh, new ImageDownloadTask(url), receiver);
-        assertEquals(url, receiver.loaded.get(3));
-        assertEquals(colour("purple.png"), receiver.bitmap.getPixel(0, 0));
-        assertEquals(1, served("/images/purple.png?cache"));
     }
 
     @Test

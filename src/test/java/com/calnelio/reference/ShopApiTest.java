@@ -50,7 +50,6 @@ public class ShopApiTest extends AppTestBase {
         ShopCategory appliances = root.childs.get(0);
         assertEquals(0, appliances.childs.size());
         assertSame(appliances, api.loadCategories(appliances));
-        api.loadCategories(appliances);
         assertEquals(Arrays.asList("11", "12"), ids(appliances.childs.toArray(new ShopCategory[0])));
         assertEquals("5", api.getCategoryIdByAlias("new"));
 

@@ -39,7 +39,6 @@ public class WebStaticTest extends AppTestBase {
         find(activity.findViewById(R.id.content), "Интернет-магазин").performClick();
         idle();
         assertEquals("http://shop.example/1/index.html", web(activity).getLastLoadedUrl());
-        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
         // A link followed inside the page.
         web(activity).pushEntryToHistory("http://shop.example/1/index.html");
         web(activity).pushEntryToHistory("http://shop.example/1/sale.html");
@@ -52,11 +51,10 @@ public class WebStaticTest extends AppTestBase {
     }
 
     /**
-     * Coming back to the page shows it again without a load; a recreated screen fetches its page
-     * again by the kept content id; a page the server lacks shows its error.
+     * Coming back to the page shows it again without a load; a page the server lacks shows its error.
      */
     @Test
-    public void pageIsShownAgainAfterReturnAndRecreationAndAMissingPageFails() throws Exception {
+    public void pageIsShownAgainAfterReturnAndAMissingPageFails() throws Exception {
         ActivityController<MainDashboardActivity> controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
         MainDashboardActivity activity = controller.get();
         idle();
@@ -70,18 +68,11 @@ public class WebStaticTest extends AppTestBase {
         assertTrue(web(activity).getLastLoadDataWithBaseURL().data.contains("<h1>Доставка</h1>"));
         assertEquals(View.GONE, current(activity).getView().findViewById(R.id.progress).getVisibility());
 
-        controller.recreate();
-        MainDashboardActivity recreated = controller.get();
-        idle();
-        waitFor(() -> web(recreated).getLastLoadDataWithBaseURL() != null);
-        assertTrue(web(recreated).getLastLoadDataWithBaseURL().data.contains("<h1>Доставка</h1>"));
-        assertEquals("Доставка", title(recreated));
-
-        recreated.doAction(new Action("openPage", "missing"));
+        activity.doAction(new Action("openPage", "missing"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Страница не найдена", Shadows.shadowOf(error).getMessage().toString());
-        assertEquals("Информация", title(recreated));
+        assertEquals("Информация", title(activity));
     }
 
     private static ShadowWebView web(MainDashboardActivity activity) {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Google Analytics v1 tracker (com.google.android.apps.analytics). It sends
+ * nothing: it only records the account id of the session and the page views, so a test can read
+ * them.
+ */
 package com.google.android.apps.analytics;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the Google Analytics v1 tracker (com.google.android.apps.analytics). It sends
- * nothing: it only records the account id of the session and the page views, so a test can read
- * them.
- */
 public class GoogleAnalyticsTracker {
     private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
 

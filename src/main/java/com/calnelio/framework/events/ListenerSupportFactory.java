@@ -1,6 +1,5 @@
 package com.calnelio.framework.events;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -33,13 +32,6 @@ public class ListenerSupportFactory {
                     listeners.remove(args[0]);
                 return null;
             }
-            if (method.getDeclaringClass() == Object.class) {
-                if (method.getName().equals("equals"))
-                    return proxy == args[0];
-                if (method.getName().equals("hashCode"))
-                    return System.identityHashCode(proxy);
-                return "ListenerSupport" + listeners;
-            }
             for (Object listener : listeners) {
                 try {
                     method.invoke(listener, args);
@@ -49,9 +41,7 @@ public class ListenerSupportFactory {
                     e.printStackTrace();
                 }
             }
-            Class<?> type = method.getReturnType();
-            // The zero value of a primitive return type, else null.
-            return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+            return null;
         }
     }
 }

@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.calnelio.framework.images.cache.BitmapCache;
 import com.calnelio.framework.images.cache.BitmapCacheFactory;
-import com.calnelio.framework.images.cache.FileImagePersistence;
-import com.calnelio.framework.images.cache.ImagePersistence;
 import com.calnelio.framework.images.cache.ReferenceCounter;
 import com.calnelio.framework.images.tasks.ImageTask;
 import com.calnelio.framework.images.workers.CustomWorker;
@@ -19,7 +17,6 @@ import com.calnelio.framework.images.workers.ImageDownloadWorker;
 import com.calnelio.framework.images.workers.ImageWorker;
 import com.calnelio.framework.images.workers.RoundedQuadWorker;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -27,23 +24,20 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Loads images for receivers: memory cache on the calling (UI) thread, then disk, required tasks
+ * Loads images for receivers: memory cache on the calling (UI) thread, then required tasks
  * and workers on one background thread, with the outcome posted to the main looper.
  */
 public class ImageController {
     private static final String TAG = "ImageController";
     private static final int MAX_ATTEMPTS = 3;
 
-    private Context context;
     private BitmapCache memoryCache;
-    private ImagePersistence persistence;
     private ReferenceCounter referenceCounter = new ReferenceCounter();
     private ImageWorker[] workers;
     private ThreadPoolExecutor executor;
     private Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public ImageController(Context context) {
-        this.context = context;
         this.memoryCache = BitmapCacheFactory.createMemoryCache(context);
         this.workers = new ImageWorker[]{new ImageDownloadWorker(), new RoundedQuadWorker(),
                 new FileSystemWorker(context), new CustomWorker()};
@@ -112,31 +106,14 @@ public class ImageController {
         });
     }
 
-    // Worker thread only, like everything below.
-    private ImagePersistence getPersistence() {
-        if (this.persistence == null) {
-            this.persistence = new FileImagePersistence(new File(this.context.getCacheDir(), "images"));
-        }
-        return this.persistence;
-    }
-
     /**
-     * Returns the task's bitmap from memory, disk or its worker, or null on failure.
+     * Worker thread only. Returns the task's bitmap from memory or its worker, or null on failure.
      */
     private Bitmap resolve(ImageTask task) {
         String key = task.getKeyImpl();
         Bitmap bitmap = this.memoryCache.take(key);
         if (bitmap != null) {
             return bitmap;
-        }
-        if (task.isPutInDiskCache()) {
-            bitmap = getPersistence().loadImage(key);
-            if (bitmap != null) {
-                if (task.isPutInMemoryCache()) {
-                    this.memoryCache.cache(key, bitmap);
-                }
-                return bitmap;
-            }
         }
         ImageTask[] requiredTasks = task.getRequiredTasks();
         if (requiredTasks != null) {
@@ -178,13 +155,6 @@ public class ImageController {
         }
         if (bitmap == null) {
             return null;
-        }
-        if (task.isPutInDiskCache()) {
-            if (binary != null) {
-                getPersistence().saveImage(binary, key);
-            } else {
-                getPersistence().saveImage(bitmap, key);
-            }
         }
         if (task.isPutInMemoryCache()) {
             this.memoryCache.cache(key, bitmap);

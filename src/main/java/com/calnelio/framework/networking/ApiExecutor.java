@@ -15,10 +15,6 @@ public class ApiExecutor {
         this.api = api;
     }
 
-    public ApiInterface getApiInterface() {
-        return api;
-    }
-
     /**
      * Returns the whole reply object. A null params is sent as an empty object.
      */

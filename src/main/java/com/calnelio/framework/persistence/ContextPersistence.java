@@ -23,10 +23,6 @@ public class ContextPersistence {
         this.context = context.getApplicationContext();
     }
 
-    protected Context getContext() {
-        return context;
-    }
-
     protected String getFileName() {
         return getClass().getName();
     }

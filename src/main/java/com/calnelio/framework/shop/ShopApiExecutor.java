@@ -20,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 /**
  * The shop server's methods as blocking calls, for background threads. Network failures come as
  * an ExecutingException whose cause is the NetworkingException, except where noted.
@@ -34,56 +36,29 @@ public class ShopApiExecutor {
     }
 
     public BannerItem[] loadBanners() throws ExecutingException {
-        try {
-            JSONArray banners = call("GetBanners", new JSONObject()).getJSONArray("banners");
+        return call("GetBanners", o -> {
+            JSONArray banners = o.getJSONArray("banners");
             BannerItem[] res = new BannerItem[banners.length()];
             for (int i = 0; i < res.length; i++)
                 res[i] = BannerItem.fromJson(banners.getJSONObject(i));
             return res;
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        });
     }
 
     public ShopCategory loadCategory(String id) throws ExecutingException {
-        try {
-            return ShopCategory.fromJson(call("GetCategory", new JSONObject().put("categoryId", id)));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetCategory", ShopCategory::fromJson, "categoryId", id);
     }
 
     /**
-     * Appends the fetched direct children to category.childs, skipping ids already there, and
-     * returns the same object.
+     * Appends the fetched direct children to category.childs and returns the same object.
      */
     public ShopCategory loadCategories(ShopCategory category) throws ExecutingException {
-        ShopCategory[] children;
-        try {
-            children = parseCategories(call("GetCategories", new JSONObject().put("categoryId", category.id)), "categories");
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
-        for (ShopCategory child : children) {
-            boolean present = false;
-            for (ShopCategory existing : category.childs) {
-                if (existing.id.equals(child.id)) {
-                    present = true;
-                    break;
-                }
-            }
-            if (!present)
-                category.childs.add(child);
-        }
+        Collections.addAll(category.childs, call("GetCategories", o -> parseCategories(o, "categories"), "categoryId", category.id));
         return category;
     }
 
     public String getCategoryIdByAlias(String alias) throws ExecutingException {
-        try {
-            return call("GetCategoryIdByAlias", new JSONObject().put("alias", alias)).getString("categoryId");
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetCategoryIdByAlias", o -> o.getString("categoryId"), "alias", alias);
     }
 
     public ShopItem[] loadItems(String categoryId) throws ExecutingException {
@@ -94,35 +69,19 @@ public class ShopApiExecutor {
      * With a product id: the items of the category related to that product.
      */
     public ShopItem[] loadItems(String categoryId, String productId) throws ExecutingException {
-        try {
-            return parseItems(call("GetItems", new JSONObject().put("categoryId", categoryId).put("productId", productId)), "items");
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetItems", o -> parseItems(o, "items"), "categoryId", categoryId, "productId", productId);
     }
 
     public ShopItem loadItem(String productId) throws ExecutingException {
-        try {
-            return ShopItem.fromJson(call("GetItem", new JSONObject().put("productId", productId)).getJSONObject("item"));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetItem", o -> ShopItem.fromJson(o.getJSONObject("item")), "productId", productId);
     }
 
     public SearchResult loadRelatedItems(String productId) throws ExecutingException {
-        try {
-            return parseSearchResult(call("GetRelatedItems", new JSONObject().put("productId", productId)));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetRelatedItems", ShopApiExecutor::parseSearchResult, "productId", productId);
     }
 
     public ShopItem[] loadOtherItems(String productId) throws ExecutingException {
-        try {
-            return parseItems(call("GetOtherItems", new JSONObject().put("productId", productId)), "items");
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetOtherItems", o -> parseItems(o, "items"), "productId", productId);
     }
 
     public SearchResult search(String query) throws ExecutingException {
@@ -130,34 +89,18 @@ public class ShopApiExecutor {
     }
 
     public SearchResult search(String query, String categoryId) throws ExecutingException {
-        try {
-            return parseSearchResult(call("Search", new JSONObject().put("query", query).put("categoryId", categoryId)));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("Search", ShopApiExecutor::parseSearchResult, "query", query, "categoryId", categoryId);
     }
 
     public DeliveryInformation getDeliveryVariants(ShoppingCart cart) throws ExecutingException {
-        try {
-            return DeliveryInformation.fromJson(call("GetDeliveryVariants", new JSONObject().put("items", cartItems(cart))));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("GetDeliveryVariants", DeliveryInformation::fromJson, "items", cart);
     }
 
     /**
      * A rejected order comes back as an error, so it throws with the server's message.
      */
     public OrderResponse makeOrder(OrderData data, DeliverDescription delivery, ShoppingCart cart) throws ExecutingException {
-        try {
-            JSONObject params = new JSONObject()
-                    .put("deliveryId", delivery.getId())
-                    .put("fields", data.toJson())
-                    .put("items", cartItems(cart));
-            return OrderResponse.fromJson(call("MakeOrder", params));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        return call("MakeOrder", OrderResponse::fromJson, "deliveryId", delivery.getId(), "fields", data.toJson(), "items", cart);
     }
 
     /**
@@ -180,11 +123,7 @@ public class ShopApiExecutor {
     }
 
     public void sendEvent(String name, JSONObject args) throws ExecutingException {
-        try {
-            call("LogEvent", new JSONObject().put("name", name).put("args", args));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        call("LogEvent", o -> null, "name", name, "args", args);
     }
 
     public void sendPageEvent(String page) throws ExecutingException {
@@ -192,45 +131,49 @@ public class ShopApiExecutor {
     }
 
     public void sendPageEvent(String page, JSONObject args) throws ExecutingException {
-        try {
-            call("LogPageView", new JSONObject().put("page", page).put("args", args));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        call("LogPageView", o -> null, "page", page, "args", args);
     }
 
     /**
      * Network failures pass through, so the caller can retry them.
      */
     public void notifyMessageReceived(String taskId) throws NetworkingException, ExecutingException {
-        try {
-            executor.execute("NotifyMessageReceived", new JSONObject().put("taskId", taskId));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        send("NotifyMessageReceived", null, "taskId", taskId);
     }
 
     public void doRegisterGCM(String token) throws NetworkingException, ExecutingException {
-        try {
-            executor.execute("RegisterGCM", new JSONObject().put("token", token));
-        } catch (JSONException e) {
-            throw internalError(e);
-        }
+        send("RegisterGCM", null, "token", token);
+    }
+
+    private interface Reply<T> {
+        T parse(JSONObject response) throws JSONException;
     }
 
     /**
-     * Returns the reply's "response" object.
+     * Returns what reply makes of the reply's "response" object.
      */
-    private JSONObject call(String method, JSONObject params) throws ExecutingException, JSONException {
+    private <T> T call(String method, Reply<T> reply, Object... params) throws ExecutingException {
         try {
-            return executor.execute(method, params).getJSONObject("response");
+            return send(method, reply, params);
         } catch (NetworkingException e) {
             throw new ExecutingException(ShopApiInterface.connectionErrorText(context), e);
         }
     }
 
-    private ExecutingException internalError(JSONException e) {
-        return new ExecutingException(ShopApiInterface.internalErrorText(context), e);
+    /**
+     * params are name, value pairs; a cart goes as its items. Without a reply "response" is not
+     * read. Unreadable JSON, sent or received, is an internal error.
+     */
+    private <T> T send(String method, Reply<T> reply, Object... params) throws NetworkingException, ExecutingException {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < params.length; i += 2)
+                o.put((String) params[i], params[i + 1] instanceof ShoppingCart ? cartItems((ShoppingCart) params[i + 1]) : params[i + 1]);
+            JSONObject res = executor.execute(method, o);
+            return reply != null ? reply.parse(res.getJSONObject("response")) : null;
+        } catch (JSONException e) {
+            throw new ExecutingException(ShopApiInterface.internalErrorText(context), e);
+        }
     }
 
     private static JSONArray cartItems(ShoppingCart cart) throws JSONException {

@@ -1,7 +1,6 @@
 package com.calnelio.framework.shop;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.calnelio.framework.executing.ExecutingException;
 import com.calnelio.framework.networking.ApiInterface;
@@ -20,10 +19,7 @@ import org.json.JSONObject;
  * the client's identity in the query; the reply is {"response": ..} or {"error": {"message": ..}}.
  */
 public class ShopApiInterface implements ApiInterface {
-    private static final String TAG = "ShopApiInterface";
-
     private final Context context;
-    private final boolean debug;
     private final String url;
     private final String deviceId;
     private final String installationId;
@@ -35,7 +31,6 @@ public class ShopApiInterface implements ApiInterface {
     public ShopApiInterface(Context context, boolean debug, String url, String deviceId, String installationId,
                             String appVersion, String buildId, String platform) {
         this.context = context;
-        this.debug = debug;
         this.url = url;
         this.deviceId = deviceId;
         this.installationId = installationId;
@@ -72,19 +67,12 @@ public class ShopApiInterface implements ApiInterface {
         } catch (UnsupportedEncodingException e) {
             throw new ExecutingException(internalErrorText(context), e);
         }
-        String requestUrl = sb.toString();
-        if (debug)
-            Log.d(TAG, "request " + requestUrl);
-
         String body;
         try {
-            body = WebHelper.downloadString(requestUrl);
+            body = WebHelper.downloadString(sb.toString());
         } catch (IOException e) {
             throw new NetworkingException(e);
         }
-        if (debug)
-            Log.d(TAG, "reply " + body);
-
         JSONObject reply;
         try {
             reply = new JSONObject(body);

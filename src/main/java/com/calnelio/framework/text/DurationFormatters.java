@@ -11,23 +11,23 @@ public class DurationFormatters {
     private static final String[] HOURS_RU = {"час", "часа", "часов"};
     private static final String[] DAYS_RU = {"день", "дня", "дней"};
 
+    /**
+     * Russian only: both callers pass "ru".
+     */
     public static String formatHumanReadableTimeAgo(int epochSeconds, String language) {
         long d = Math.max(0, System.currentTimeMillis() / 1000 - epochSeconds);
-        boolean ru = "ru".equals(language);
         if (d < 60)
-            return ru ? "только что" : "just now";
+            return "только что";
         if (d < 3600)
-            return ago((int) (d / 60), ru, MINUTES_RU, "minute");
+            return ago((int) (d / 60), MINUTES_RU);
         if (d < 86400)
-            return ago((int) (d / 3600), ru, HOURS_RU, "hour");
+            return ago((int) (d / 3600), HOURS_RU);
         if (d < 7 * 86400)
-            return ago((int) (d / 86400), ru, DAYS_RU, "day");
+            return ago((int) (d / 86400), DAYS_RU);
         return new SimpleDateFormat("dd.MM.yyyy").format(new Date(epochSeconds * 1000L));
     }
 
-    private static String ago(int n, boolean ru, String[] forms, String unit) {
-        if (ru)
-            return n + " " + RussianPlurals.formatPluralsTitle(forms, n) + " назад";
-        return n + " " + unit + (n == 1 ? "" : "s") + " ago";
+    private static String ago(int n, String[] forms) {
+        return n + " " + RussianPlurals.formatPluralsTitle(forms, n) + " назад";
     }
 }

@@ -30,7 +30,6 @@ public class ProductPagerAdapter extends PagerAdapter implements PagerDataSetCha
 
     private final Context context;
     private ShopItem shopItem;
-    private String productId;
     private ChangeCartListener changeCartListener;
 
     private boolean hasFeaturePage = false;
@@ -67,7 +66,6 @@ public class ProductPagerAdapter extends PagerAdapter implements PagerDataSetCha
     }
 
     public void setProductId(String productId) {
-        this.productId = productId;
     }
 
     public void setHasFeaturePage(boolean hasFeaturePage) {

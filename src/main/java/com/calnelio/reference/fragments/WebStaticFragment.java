@@ -24,10 +24,6 @@ public class WebStaticFragment extends BasicLoadableFragment {
     private String url;
     private String html;
     private WebView webView;
-    /**
-     * Set once the current WebView got its page, so a plain resume keeps the user's place in it.
-     */
-    private boolean bound;
 
     public void setPageTitle(String pageTitle) {
         this.pageTitle = pageTitle;
@@ -39,24 +35,6 @@ public class WebStaticFragment extends BasicLoadableFragment {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            pageTitle = savedInstanceState.getString("pageTitle");
-            contentId = savedInstanceState.getString("contentId");
-            url = savedInstanceState.getString("url");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("pageTitle", pageTitle);
-        outState.putString("contentId", contentId);
-        outState.putString("url", url);
     }
 
     @Override
@@ -75,10 +53,6 @@ public class WebStaticFragment extends BasicLoadableFragment {
         webView = (WebView) res.findViewById(R.id.webView);
         // Links open inside this screen rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
-        if (url != null) {
-            webView.getSettings().setJavaScriptEnabled(true);
-        }
-        bound = false;
         return res;
     }
 
@@ -125,15 +99,10 @@ public class WebStaticFragment extends BasicLoadableFragment {
     }
 
     private void bind() {
-        if (bound) {
-            return;
-        }
         if (url != null) {
             webView.loadUrl(url);
-            bound = true;
         } else if (html != null) {
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-            bound = true;
         }
     }
 

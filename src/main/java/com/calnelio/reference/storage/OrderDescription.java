@@ -20,7 +20,6 @@ public class OrderDescription implements Serializable {
     private final DeliverFormField[] staticFields;
     private final DeliverDescription deliveryDescription;
     private final OrderData orderData;
-    private final OrderResponse orderResponse;
 
     /**
      * orderTime is in epoch seconds.
@@ -33,7 +32,6 @@ public class OrderDescription implements Serializable {
         this.staticFields = staticFields;
         this.deliveryDescription = deliveryDescription;
         this.orderData = orderData;
-        this.orderResponse = orderResponse;
     }
 
     public int getOrderTime() {

@@ -17,8 +17,6 @@ public class FileSystemImageTask extends ImageTask implements Serializable {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.fillRect = fillRect;
-        // Local files never go to the disk cache.
-        setPutInDiskCache(false);
     }
 
     public String getFileName() {

@@ -10,7 +10,6 @@ import java.io.Serializable;
  */
 public abstract class ImageTask implements Serializable {
     private boolean putInMemoryCache = true;
-    private boolean putInDiskCache = true;
     private ImageTask[] requiredTasks;
     private transient Bitmap result;
     private transient byte[] binaryResult;
@@ -25,12 +24,10 @@ public abstract class ImageTask implements Serializable {
         this.putInMemoryCache = putInMemoryCache;
     }
 
-    public boolean isPutInDiskCache() {
-        return this.putInDiskCache;
-    }
-
+    /**
+     * There is no disk cache; kept for UriImageTask.
+     */
     public void setPutInDiskCache(boolean putInDiskCache) {
-        this.putInDiskCache = putInDiskCache;
     }
 
     public ImageTask[] getRequiredTasks() {

@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import com.calnelio.framework.images.ImageController;
 import com.calnelio.framework.images.ImageReceiver;
 import com.calnelio.framework.images.ImageSupport;
-import com.calnelio.framework.images.ReceiverController;
-import com.calnelio.framework.images.ReceiverControllerCallback;
 import com.calnelio.framework.images.tasks.ImageDownloadTask;
 import com.calnelio.framework.images.tasks.ImageTask;
 import com.calnelio.framework.images.tasks.RoundedQuadImageTask;
@@ -20,40 +18,28 @@ import com.calnelio.framework.images.tasks.RoundedQuadImageTask;
  * drawable while loading, the error drawable (or none) on failure or without a URL. Reads no XML
  * attributes of its own.
  */
-public class WebImageView extends ImageView implements ImageReceiver, ReceiverControllerCallback {
+public class WebImageView extends ImageView implements ImageReceiver {
     private static final int STATE_IDLE = 0;
     private static final int STATE_LOADING = 1;
     private static final int STATE_LOADED = 2;
     private static final int STATE_FAILED = 3;
 
     private ImageController controller;
-    private ImageTask currentTask;
     private String currentKey;
     private int state = STATE_IDLE;
-    // Set when a pending request was cancelled on detach, to be made again on attach.
-    private boolean dropped;
     private Drawable waitingImage;
     private Drawable errorImage;
 
     public WebImageView(Context context) {
         super(context);
-        init(context);
     }
 
     public WebImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
     }
 
     public WebImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context);
-    }
-
-    private void init(Context context) {
-        if (context instanceof ReceiverController) {
-            ((ReceiverController) context).registerRecieverView(this);
-        }
     }
 
     public void setUrl(String url) {
@@ -92,13 +78,7 @@ public class WebImageView extends ImageView implements ImageReceiver, ReceiverCo
      */
     @Override
     public void setImageResource(int resId) {
-        if (this.controller != null) {
-            this.controller.cancel(this);
-        }
-        this.currentTask = null;
-        this.currentKey = null;
-        this.state = STATE_IDLE;
-        this.dropped = false;
+        reset(STATE_IDLE);
         super.setImageResource(resId);
     }
 
@@ -107,9 +87,7 @@ public class WebImageView extends ImageView implements ImageReceiver, ReceiverCo
         if (key.equals(this.currentKey) && (this.state == STATE_LOADING || this.state == STATE_LOADED)) {
             return;
         }
-        this.currentTask = task;
         this.currentKey = key;
-        this.dropped = false;
         ImageController imageController = getController();
         if (imageController == null) {
             this.state = STATE_FAILED;
@@ -122,14 +100,16 @@ public class WebImageView extends ImageView implements ImageReceiver, ReceiverCo
     }
 
     private void setNoImage() {
+        reset(STATE_FAILED);
+        super.setImageDrawable(this.errorImage);
+    }
+
+    private void reset(int newState) {
         if (this.controller != null) {
             this.controller.cancel(this);
         }
-        this.currentTask = null;
         this.currentKey = null;
-        this.state = STATE_FAILED;
-        this.dropped = false;
-        super.setImageDrawable(this.errorImage);
+        this.state = newState;
     }
 
     private ImageController getController() {
@@ -148,7 +128,6 @@ public class WebImageView extends ImageView implements ImageReceiver, ReceiverCo
             return;
         }
         this.state = STATE_LOADED;
-        this.dropped = false;
         super.setImageBitmap(bitmap);
     }
 
@@ -158,35 +137,6 @@ public class WebImageView extends ImageView implements ImageReceiver, ReceiverCo
             return;
         }
         this.state = STATE_FAILED;
-        this.dropped = false;
         super.setImageDrawable(this.errorImage);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        onAddedToParent();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        onRemovedFromParent();
-    }
-
-    @Override
-    public void onAddedToParent() {
-        if (this.state == STATE_LOADING && this.dropped) {
-            this.dropped = false;
-            this.controller.loadImage(this.currentTask, this);
-        }
-    }
-
-    @Override
-    public void onRemovedFromParent() {
-        if (this.state == STATE_LOADING && !this.dropped) {
-            this.controller.cancel(this);
-            this.dropped = true;
-        }
     }
 }

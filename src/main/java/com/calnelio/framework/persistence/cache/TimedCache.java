@@ -29,11 +29,6 @@ public class TimedCache<T> {
     }
 
     public synchronized void putToCache(String key, T value) {
-        if (value == null) {
-            values.remove(key);
-            times.remove(key);
-            return;
-        }
         values.put(key, value);
         times.put(key, SystemClock.elapsedRealtime());
     }

@@ -7,17 +7,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A titled group of product features.
+ * A group of product features.
  */
 public class CharacteristicsGroup implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String title;
     private Characteristic[] characteristics;
-
-    public String getTitle() {
-        return title;
-    }
 
     public Characteristic[] getCharacteristics() {
         return characteristics;
@@ -25,7 +20,6 @@ public class CharacteristicsGroup implements Serializable {
 
     public static CharacteristicsGroup fromJson(JSONObject o) throws JSONException {
         CharacteristicsGroup res = new CharacteristicsGroup();
-        res.title = ExtrasHolder.optString(o, "title");
         ArrayList<JSONObject> list = ExtrasHolder.objects(o, "characteristics");
         res.characteristics = new Characteristic[list.size()];
         for (int i = 0; i < list.size(); i++) {
