@@ -214,7 +214,7 @@ public class SlidingMenu extends FrameLayout {
 
     /**
      * Holds the content. While a menu shows it takes every touch: a tap or a swipe back closes
-     * the menu. While closed, a swipe from an edge (or anywhere in full-screen mode) opens one.
+     * the menu. While closed, a swipe from an edge opens one.
      */
     private class AboveView extends FrameLayout {
         private final int touchSlop;
