@@ -1,6 +1,5 @@
 package com.calnelio.reference;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -8,7 +7,6 @@ import com.calnelio.framework.shop.data.Action;
 import com.calnelio.reference.fragments.CatalogFragment;
 import com.calnelio.reference.fragments.ProductFragment;
 import com.calnelio.reference.fragments.SearchFragment;
-import com.calnelio.reference.fragments.StartFragment;
 import com.calnelio.reference.fragments.WebStaticFragment;
 
 import org.junit.Test;
@@ -19,17 +17,15 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: every action name doAction knows; banners carry four, configured buttons and pushes hand over the rest. */
-public class ActionsTest extends TapTestBase {
+/**
+ * Job 19: the action names doAction knows, from banners and as pushes and buttons hand them over;
+ * openCategory (banner 0) is run in StartScreenTest, doCall ("Контакты") in ContactsDeliveryTest.
+ */
+public class ActionsTest extends AppTestBase {
 
     @Test
-    public void bannersOpenCategoryProductUrlAndPage() throws Exception {
+    public void bannersOpenProductUrlAndPage() throws Exception {
         MainDashboardActivity activity = launch();
-
-        tapBanner(activity, 0);
-        waitForTitle(activity, "Акции");
-        assertEquals("4", ((CatalogFragment) current(activity)).getCategoryId());
-        activity.onBackPressed();
 
         tapBanner(activity, 1);
         waitForTitle(activity, "Телевизор Sony KD-55XG8096");
@@ -48,7 +44,7 @@ public class ActionsTest extends TapTestBase {
     }
 
     @Test
-    public void externalUrlSearchCallAndUnknownActions() throws Exception {
+    public void externalUrlSearchAndUnknownActions() throws Exception {
         MainDashboardActivity activity = launch();
 
         activity.doAction(new Action("openUrlExternal", "http://127.0.0.1:18765/pages/about"));
@@ -61,11 +57,6 @@ public class ActionsTest extends TapTestBase {
         assertTrue(current(activity) instanceof SearchFragment);
         waitFor(() -> texts(activity.findViewById(R.id.content)).contains("Холодильник Атлант ХМ-4024"));
         activity.onBackPressed();
-
-        activity.doAction(new Action("doCall", "+7(000)000-00-05"));
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("tel:+7(000)000-00-05", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(current(activity) instanceof StartFragment);
 
         activity.doAction(new Action("showSomething", "x"));
         idle();

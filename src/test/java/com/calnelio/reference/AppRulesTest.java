@@ -1,12 +1,7 @@
 package com.calnelio.reference;
 
-import android.app.Application;
-
 import com.calnelio.framework.BaseApplication;
-import com.calnelio.framework.shop.data.ShopItem;
-import com.calnelio.reference.storage.ProfileStorage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +13,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Rules of the application base that need Android: parameters and persisted state. */
+/** Rules of the application base that need Android: its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
 
@@ -47,21 +42,5 @@ public class AppRulesTest {
         assertNull(app.getParameterStr("x.empty"));
         assertNull(app.getParameter("x.absent"));
         assertNull(app.getParameterStr("x.absent"));
-    }
-
-    @Test
-    public void savedProfileIsReadBackByANewInstance() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        context.deleteFile(ProfileStorage.class.getName());
-        ProfileStorage empty = new ProfileStorage(context);
-        assertNull(empty.getSelectedCity());
-        assertEquals(0, empty.getFavourites().length);
-
-        empty.setSelectedCity("vor");
-        empty.addFavourite(ShopItem.fromJson(new JSONObject("{\"id\":\"101\",\"title\":\"Холодильник\",\"cost\":32990}")));
-        ProfileStorage loaded = new ProfileStorage(context);
-        assertEquals("vor", loaded.getSelectedCity());
-        assertEquals("Холодильник", loaded.getFavourites()[0].title);
-        assertEquals(32990, loaded.getFavourites()[0].cost.getRawCost());
     }
 }

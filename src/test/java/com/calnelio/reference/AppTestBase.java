@@ -4,11 +4,17 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,8 +35,8 @@ import ru.fenvatra.android.R;
 import shopserver.ShopServer;
 
 /**
- * Starts the shop server stand-in and the app as the manifest joins them, and waits for work that
- * the app does on its own threads.
+ * Starts the shop server stand-in and the app as the manifest joins them, waits for work that the
+ * app does on its own threads, and taps, swipes and reads the screens as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +46,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ShopServer.start(18765);
+    }
+
+    /** Tests stop the server to make work fail; the next test finds it running. */
+    @After
+    public void restartServer() throws Exception {
+        startServer();
     }
 
     @AfterClass
@@ -70,8 +84,77 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper past posted navigation, the menu's delayed navigation and fades. */
+    static void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the clock on and draws the window, so delayed posts, pager scrolls and scrollers end. */
+    static void frames(View anyView) {
+        View root = anyView.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            settle();
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Clicks the shown text, or the clickable view or list row that holds it, then lets frames run. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("not shown: " + text);
+        }
+        while (!view.isClickable() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.isClickable()) {
+            view.performClick();
+        } else {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        frames(root);
+    }
+
+    /** A finger drag across the view from x1 to x2, halfway down. */
+    static void swipe(View view, float x1, float x2) {
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
+        frames(view);
+    }
+
     protected static Fragment current(MainDashboardActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** A view of the screen now shown (a replaced one lingers while its fade-out waits for frames). */
+    static View shown(MainDashboardActivity activity, int id) {
+        return current(activity).getView().findViewById(id);
+    }
+
+    static String title(MainDashboardActivity activity) {
+        return text(activity, R.id.screenTitle);
+    }
+
+    static void waitForTitle(MainDashboardActivity activity, String title) throws Exception {
+        waitFor(() -> title.equals(title(activity)));
+    }
+
+    static ShadowWebView web(MainDashboardActivity activity) {
+        return Shadows.shadowOf((WebView) shown(activity, R.id.webView));
+    }
+
+    /** Waits until the shown page got its HTML and returns it. */
+    static String waitForPage(MainDashboardActivity activity) throws Exception {
+        waitFor(() -> web(activity).getLastLoadDataWithBaseURL() != null);
+        return web(activity).getLastLoadDataWithBaseURL().data;
     }
 
     /** Draws the window into target/NAME.png. */
@@ -116,10 +199,40 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(MainDashboardActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The shown alert dialog, or null. */
     static AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The shown alert dialog, waiting for one to appear. */
+    static AlertDialog waitForDialog() throws Exception {
+        waitFor(() -> dialog() != null);
+        return dialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** The pager's dots: the one drawn with the active resource as '*', the others as 'o'. */
+    static String dots(MainDashboardActivity activity, int active) {
+        ViewGroup bullets = (ViewGroup) activity.findViewById(R.id.bulletsContainer);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < bullets.getChildCount(); i++) {
+            int res = Shadows.shadowOf(((ImageView) bullets.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            out.append(res == active ? '*' : 'o');
+        }
+        return out.toString();
     }
 
     /** The texts of the shown text views under the root, in layout order. */

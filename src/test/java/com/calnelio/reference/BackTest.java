@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 24, in its order: an open menu closes, the screen consumes, a pop, and the start screen ends the app. */
-public class BackTest extends TapTestBase {
+public class BackTest extends AppTestBase {
 
     @Test
     public void backClosesTheMenuLetsTheScreenConsumePopsAndEndsOnStart() throws Exception {

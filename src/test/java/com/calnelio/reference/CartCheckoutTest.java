@@ -42,11 +42,11 @@ public class CartCheckoutTest extends ShopTestBase {
         assertEquals("3", text(activity.findViewById(R.id.top_panel), R.id.cartCounter2));
 
         cart.findViewById(R.id.deleteButton).performClick();
-        assertEquals("Вы уверены, что хотите удалить товар из корзины?", dialogMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shown(cart, R.id.hintText));
+        assertEquals("Вы уверены, что хотите удалить товар из корзины?", message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(visible(cart, R.id.hintText));
         assertFalse(cart.findViewById(R.id.buyButton).isEnabled());
-        assertEquals(0, app(activity).getCart().getItemsCount());
+        assertEquals(0, activity.application.getCart().getItemsCount());
     }
 
     @Test
@@ -56,17 +56,17 @@ public class CartCheckoutTest extends ShopTestBase {
         assertEquals(View.VISIBLE, cart.findViewById(R.id.creditButton).getVisibility());
 
         cart.findViewById(R.id.removeButton).performClick();
-        assertNull(dialogMessage());
+        assertNull(dialog());
         assertEquals("x1", text(cart, R.id.itemCount));
         assertEquals(View.INVISIBLE, cart.findViewById(R.id.creditButton).getVisibility());
 
         cart.findViewById(R.id.removeButton).performClick();
-        assertNotNull(dialogMessage());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(dialog());
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("x1", text(cart, R.id.itemCount));
         cart.findViewById(R.id.removeButton).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shown(cart, R.id.hintText));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(visible(cart, R.id.hintText));
     }
 
     @Test
@@ -92,8 +92,8 @@ public class CartCheckoutTest extends ShopTestBase {
         assertEquals("courier", order.getString("deliveryId"));
         assertEquals("evening", order.getJSONObject("fields").getString("time"));
         assertEquals(order.getString("orderId"), text(root(activity), R.id.orderNumber));
-        assertEquals(0, app(activity).getCart().getItemsCount());
-        assertEquals(order.getString("orderId"), app(activity).getOrderHistory()[0].getOrderNumber());
+        assertEquals(0, activity.application.getCart().getItemsCount());
+        assertEquals(order.getString("orderId"), activity.application.getOrderHistory()[0].getOrderNumber());
         // A new launch reads the profile afresh.
         OrderDescription kept = new ProfileStorage(activity).getOrders()[0];
         assertEquals(order.getString("orderId"), kept.getOrderNumber());
@@ -115,7 +115,7 @@ public class CartCheckoutTest extends ShopTestBase {
         assertNotNull(field(offer, R.id.deliveryStaticFields, 1).getError());
         assertNull(field(offer, R.id.deliveryStaticFields, 2).getError());
         assertNotNull(field(offer, R.id.deliveryFields, 0).getError());
-        assertTrue(shown(((ViewGroup) offer.findViewById(R.id.deliveryFields)).getChildAt(1), R.id.message));
+        assertTrue(visible(((ViewGroup) offer.findViewById(R.id.deliveryFields)).getChildAt(1), R.id.message));
         assertEquals(sent, server.getOrders().size());
     }
 
@@ -135,7 +135,7 @@ public class CartCheckoutTest extends ShopTestBase {
         root(activity).findViewById(R.id.buyButton).performClick();
         offer = loaded(activity);
         assertEquals("Самовывоз из магазина", ((Spinner) offer.findViewById(R.id.deliveryTypes)).getSelectedItem().toString());
-        assertFalse(shown(offer, R.id.deliveryCost));
+        assertFalse(visible(offer, R.id.deliveryCost));
         assertEquals("Иван", field(offer, R.id.deliveryStaticFields, 0).getText().toString());
     }
 
@@ -147,7 +147,7 @@ public class CartCheckoutTest extends ShopTestBase {
 
     private static View loaded(MainDashboardActivity activity) throws Exception {
         settle();
-        final View root = root(activity);
+        View root = root(activity);
         waitFor(() -> ((ViewGroup) root.findViewById(R.id.deliveryStaticFields)).getChildCount() > 0);
         settle();
         return root;

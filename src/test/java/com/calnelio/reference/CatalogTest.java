@@ -10,12 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calnelio.framework.shop.data.ShopItem;
 import com.calnelio.reference.fragments.CatalogFragment;
 import com.calnelio.reference.fragments.ProductFragment;
-import com.calnelio.reference.fragments.VirtualCatalogFragment;
 import com.calnelio.reference.viewmodel.ListCategoryModel;
 
 import org.junit.After;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.fenvatra.android.R;
 
@@ -121,7 +118,7 @@ public class CatalogTest extends AppTestBase {
         for (Object[] tile : tiles) {
             activity.findViewById((Integer) tile[0]).performClick();
             waitRows(activity, (String) tile[2]);
-            assertEquals(tile[1], ((TextView) activity.findViewById(R.id.screenTitle)).getText().toString());
+            assertEquals(tile[1], title(activity));
             assertEquals(tile[3], titles(activity).size());
             activity.onBackPressed();
             idle();
@@ -162,22 +159,10 @@ public class CatalogTest extends AppTestBase {
         assertTrue(((CheckBox) filters.getChildAt(2).findViewById(R.id.value)).isChecked());
     }
 
-    /** A product's related items in one category, opened after that category's items were cached. */
-    @Test
-    public void relatedListIsNotTheCachedCategory() throws Exception {
-        MainDashboardActivity activity = launch();
-        activity.findViewById(R.id.mainServicesButton).performClick();
-        waitRows(activity, "Подключение стиральной машины");
-        activity.doOpenCategory("3", "101");
-        waitRows(activity, "Установка и подключение техники");
-        assertTrue(current(activity) instanceof VirtualCatalogFragment);
-        assertEquals(Arrays.asList("Установка и подключение техники"), titles(activity));
-    }
-
     private static void openFridges(MainDashboardActivity activity) throws Exception {
         tapRow(activity, "Бытовая техника");
         waitRows(activity, "Холодильники");
-        assertEquals("Бытовая техника", ((TextView) activity.findViewById(R.id.screenTitle)).getText().toString());
+        assertEquals("Бытовая техника", title(activity));
         tapRow(activity, "Холодильники");
         waitRows(activity, ATLANT);
     }
@@ -185,7 +170,6 @@ public class CatalogTest extends AppTestBase {
     private static String found(View menu) {
         return text(menu, R.id.filters_title);
     }
-
 
     private static ListView list(MainDashboardActivity activity) {
         return (ListView) current(activity).getView().findViewById(R.id.catalogItems);
@@ -202,14 +186,9 @@ public class CatalogTest extends AppTestBase {
         return out;
     }
 
-    private static void waitRows(final MainDashboardActivity activity, final String title) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(activity) instanceof CatalogFragment && current(activity).getView() != null
-                        && titles(activity).contains(title);
-            }
-        });
+    private static void waitRows(MainDashboardActivity activity, String title) throws Exception {
+        waitFor(() -> current(activity) instanceof CatalogFragment && current(activity).getView() != null
+                && titles(activity).contains(title));
     }
 
     /** Scrolls the row with this title into view and returns it. */

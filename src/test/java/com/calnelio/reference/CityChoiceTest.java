@@ -1,7 +1,6 @@
 package com.calnelio.reference;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.calnelio.framework.shop.data.ShopItem;
 
@@ -14,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: the city dialog; a warning clears a filled cart and favourites; the catalog reloads. */
-public class CityChoiceTest extends TapTestBase {
+public class CityChoiceTest extends AppTestBase {
 
     @Test
     public void choosingACityWarnsClearsAndReloads() throws Exception {
@@ -24,7 +23,7 @@ public class CityChoiceTest extends TapTestBase {
         activity.findViewById(R.id.currentCityTitle).performClick();
         assertEquals("Воронеж", Shadows.shadowOf(dialog()).getItems()[1].toString());
         Shadows.shadowOf(dialog()).clickOnItem(1);
-        assertEquals("Воронеж", cityTitle(activity));
+        assertEquals("Воронеж", text(activity, R.id.currentCityTitle));
         assertEquals("vor", app.getSelectedCity());
 
         tap(activity.findViewById(R.id.content), "Каталог");
@@ -39,16 +38,12 @@ public class CityChoiceTest extends TapTestBase {
         AlertDialog warning = dialog();
         assertEquals("При смене города очистятся корзина и отложенные товары. Продолжить?", message(warning));
         press(warning, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Череповец", cityTitle(activity));
+        assertEquals("Череповец", text(activity, R.id.currentCityTitle));
         assertEquals(0, app.getCartItemCount());
         assertEquals(0, app.getFavouritesCount());
         assertTrue(app.getCategories().isEmpty());
 
         tap(activity.findViewById(R.id.content), "Каталог");
         waitFor(() -> !app.getCategories().isEmpty());
-    }
-
-    private static String cityTitle(MainDashboardActivity activity) {
-        return ((TextView) activity.findViewById(R.id.currentCityTitle)).getText().toString();
     }
 }

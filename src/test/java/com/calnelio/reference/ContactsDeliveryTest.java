@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 18: contacts call the selected city's phone; delivery runs its configured action. */
-public class ContactsDeliveryTest extends TapTestBase {
+public class ContactsDeliveryTest extends AppTestBase {
 
     @Test
     public void contactsDialsTheCityAndDeliveryOpensItsPage() throws Exception {

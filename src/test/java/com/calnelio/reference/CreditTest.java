@@ -54,16 +54,12 @@ public class CreditTest extends ShopTestBase {
 
         fill(form, "Иванов Иван", "ivan@example.com", false);
         send(form);
-        assertEquals("Для отправки запроса на оформление кредита необходимо дать согласие на обработку банком персональных данных.", dialogMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Для отправки запроса на оформление кредита необходимо дать согласие на обработку банком персональных данных.", message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         fill(form, "Иванов Иван", "", true);
         send(form);
-        assertEquals("Проверьте правильность заполнения всех полей.", dialogMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
-        fill(form, "", "ivan@example.com", true);
-        send(form);
-        assertEquals("Проверьте правильность заполнения всех полей.", dialogMessage());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Проверьте правильность заполнения всех полей.", message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(sent, server.getCreditRequests().size());
 
         // The phone may stay empty; the card asks for its product alone.

@@ -1,7 +1,6 @@
 package com.calnelio.reference;
 
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calnelio.reference.fragments.DebugFragment;
 import com.google.android.gcm.GCMRegistrar;
@@ -25,8 +24,8 @@ public class DebugTest extends AppTestBase {
         activity.getSlidingMenu().getMenu().findViewById(R.id.imageView).performClick();
         idle();
         assertTrue(current(activity) instanceof DebugFragment);
-        ReferenceApplication app = (ReferenceApplication) activity.getApplication();
-        String info = ((TextView) activity.findViewById(R.id.contentView)).getText().toString();
+        ReferenceApplication app = activity.application;
+        String info = text(activity, R.id.contentView);
         assertTrue(info.contains("Version: 1.0\n"));
         assertTrue(info.contains("Installation id: " + app.getInstallationId() + "\n"));
         assertTrue(info.contains("identity.shopId: 1\n"));

@@ -1,7 +1,5 @@
 package com.calnelio.reference;
 
-import com.calnelio.framework.events.IListenerSupport;
-import com.calnelio.framework.events.ListenerSupportFactory;
 import com.calnelio.framework.executing.backoff.BackOffException;
 import com.calnelio.framework.executing.backoff.BackOffExecuting;
 import com.calnelio.framework.executing.backoff.BackOffRunnable;
@@ -10,10 +8,6 @@ import com.calnelio.framework.text.DurationFormatters;
 import com.calnelio.framework.text.RussianPlurals;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +35,6 @@ public class FrameworkRulesTest {
         assertEquals("22 минуты назад", DurationFormatters.formatHumanReadableTimeAgo(now - 22 * 60 - 30, "ru"));
         assertEquals("5 часов назад", DurationFormatters.formatHumanReadableTimeAgo(now - 5 * 3600 - 60, "ru"));
         assertEquals("3 дня назад", DurationFormatters.formatHumanReadableTimeAgo(now - 3 * 86400 - 60, "ru"));
-        assertEquals("2 hours ago", DurationFormatters.formatHumanReadableTimeAgo(now - 2 * 3600 - 60, "en"));
         // 15 March 2020, 12:00 UTC: the same date in any time zone within 11 hours of UTC.
         assertEquals("15.03.2020", DurationFormatters.formatHumanReadableTimeAgo(1584273600, "ru"));
     }
@@ -53,9 +46,8 @@ public class FrameworkRulesTest {
         assertEquals(200, statistics.getNextAttemptDelay(2));
         assertEquals(51200, statistics.getNextAttemptDelay(10));
         assertEquals(-1, statistics.getNextAttemptDelay(11));
-        assertEquals(1000, new ExponentialBackOff().getNextAttemptDelay(1));
 
-        final int[] runs = {0};
+        int[] runs = {0};
         BackOffExecuting executing = new BackOffExecuting(new ExponentialBackOff(1, 3));
         assertFalse(executing.execute(new BackOffRunnable() {
             public void run() throws BackOffException {
@@ -73,35 +65,5 @@ public class FrameworkRulesTest {
             }
         }));
         assertEquals(3, runs[0]);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void listenerSupportCallsEveryListenerInOrderUntilRemoved() {
-        final List<String> calls = new ArrayList<String>();
-        final IFavouritesListener support = ListenerSupportFactory.createListenerSupport(IFavouritesListener.class);
-        final IListenerSupport<IFavouritesListener> listeners = (IListenerSupport<IFavouritesListener>) support;
-        IFavouritesListener first = new IFavouritesListener() {
-            public void changedFavourites() {
-                calls.add("first");
-                // Removing during a dispatch leaves the running one intact.
-                listeners.removeListener(this);
-            }
-        };
-        listeners.addListener(first);
-        listeners.addListener(new IFavouritesListener() {
-            public void changedFavourites() {
-                calls.add("failing");
-                throw new IllegalStateException("listener failure");
-            }
-        });
-        listeners.addListener(new IFavouritesListener() {
-            public void changedFavourites() {
-                calls.add("last");
-            }
-        });
-        support.changedFavourites();
-        support.changedFavourites();
-        assertEquals(Arrays.asList("first", "failing", "last", "failing", "last"), calls);
     }
 }

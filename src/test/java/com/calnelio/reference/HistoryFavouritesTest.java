@@ -34,8 +34,8 @@ public class HistoryFavouritesTest extends ShopTestBase {
         MainDashboardActivity activity = launch();
         OrderDescription older = order(activity, 3 * 86400 + 30, "Пётр");
         OrderDescription newer = order(activity, 2 * 3600 + 30, "Иван");
-        app(activity).getProfileStorage().addOrder(older);
-        app(activity).getProfileStorage().addOrder(newer);
+        activity.application.getProfileStorage().addOrder(older);
+        activity.application.getProfileStorage().addOrder(newer);
         activity.findViewById(R.id.orders_button).performClick();
         settle();
         assertTrue(current(activity) instanceof HistoryFragment);
@@ -54,7 +54,7 @@ public class HistoryFavouritesTest extends ShopTestBase {
         settle();
         assertTrue(current(activity) instanceof ViewOrderFragment);
         List<String> shown = texts(root(activity));
-        assertEquals("Заказ: " + newer.getOrderNumber(), text(activity.findViewById(R.id.top_panel), R.id.screenTitle));
+        assertEquals("Заказ: " + newer.getOrderNumber(), title(activity));
         assertEquals("2", text(root(activity), R.id.orderItemsCount));
         assertTrue(shown.contains("Имя: ") && shown.contains("Иван"));
         assertTrue(shown.contains("Установка и подключение техники") && shown.contains("2 x 1 500 руб."));
@@ -66,8 +66,8 @@ public class HistoryFavouritesTest extends ShopTestBase {
         activity.findViewById(R.id.favorites_button).performClick();
         settle();
         assertTrue(current(activity) instanceof FavouritesFragment);
-        assertTrue(shown(root(activity), R.id.hintText));
-        assertFalse(shown(root(activity), R.id.products));
+        assertTrue(visible(root(activity), R.id.hintText));
+        assertFalse(visible(root(activity), R.id.products));
 
         View product = openProduct(activity, "атлант", "101");
         product.findViewById(R.id.product_common_favourite_btn).performClick();
@@ -86,7 +86,7 @@ public class HistoryFavouritesTest extends ShopTestBase {
 
     /** Places an order for two services on the server, dated secondsAgo back. */
     private static OrderDescription order(MainDashboardActivity activity, int secondsAgo, String name) throws Exception {
-        ReferenceApplication app = app(activity);
+        ReferenceApplication app = activity.application;
         ShoppingCart cart = new ShoppingCart();
         cart.addItem(app.getExecutor().loadItem("501"), 2);
         DeliveryInformation info = app.getExecutor().getDeliveryVariants(cart);

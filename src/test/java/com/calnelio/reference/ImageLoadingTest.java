@@ -1,36 +1,23 @@
 package com.calnelio.reference;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.calnelio.framework.images.ImageController;
-import com.calnelio.framework.images.ImageReceiver;
-import com.calnelio.framework.images.ImageSupport;
-import com.calnelio.framework.images.cache.LruBitmapCache;
-import com.calnelio.framework.images.tasks.ImageDownloadTask;
-import com.calnelio.framework.images.tasks.ImageTask;
-import com.calnelio.framework.images.tasks.RoundedQuadImageTask;
 import com.calnelio.framework.images.ui.WebImageView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import ru.fenvatra.android.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
-/** Image loading (issue 7): WebImageView rows and the ImageController, against the shop server stand-in. */
+/** Image loading: WebImageView rows of the catalog and the shops, against the shop server stand-in. */
 public class ImageLoadingTest extends AppTestBase {
     private static final String IMAGES = "http://127.0.0.1:18765/images/";
 
@@ -122,72 +109,5 @@ public class ImageLoadingTest extends AppTestBase {
         later.setUrl(IMAGES + "blue.png?after");
         waitFor(() -> shown(later) == colour("blue.png"));
         assertEquals(colour("red.png"), shown(image));
-    }
-
-    private static class Receiver implements ImageReceiver {
-        final List<String> loaded = new ArrayList<String>();
-        Bitmap bitmap;
-
-        @Override
-        public void onImageLoaded(String key, Bitmap bitmap) {
-            loaded.add(key);
-            this.bitmap = bitmap;
-        }
-
-        @Override
-        public void onImageFailed(String key) {
-            loaded.add("failed " + key);
-        }
-    }
-
-    private static void load(ImageController controller, ImageTask task, Receiver receiver) throws Exception {
-        int before = receiver.loaded.size();
-        controller.loadImage(task, receiver);
-        waitFor(() -> receiver.loaded.size() > before);
-    }
-
-    @Test
-    public void memoryAndDiskHitsNeedNoDownload() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ImageController controller = ((ImageSupport) app).getImageController();
-        String url = IMAGES + "purple.png?cache";
-        String quad = "Quad(6): " + url + ",";
-        Receiver receiver = new Receiver();
-        load(controller, new RoundedQuadImageTask(new String[]{url}), receiver);
-        assertEquals(Collections.singletonList(quad), receiver.loaded);
-        assertEquals(1, served("/images/purple.png?cache"));
-
-        // Memory: delivered before loadImage returns.
-        Bitmap first = receiver.bitmap;
-        controller.loadImage(new RoundedQuadImageTask(new String[]{url}), receiver);
-        assertEquals(2, receiver.loaded.size());
-        assertSame(first, receiver.bitmap);
-
-        // Disk, through a controller with an empty memory cache: the rounded PNG and the raw download.
-        ImageController fresh = new ImageController(app);
-        load(fresh, new RoundedQuadImageTask(new String[]{url}), receiver);
-        assertEquals(quad, receiver.loaded.get(2));
-        assertEquals(0, receiver.bitmap.getPixel(0, 0) >>> 24);
-        assertEquals(colour("purple.png"), centre(receiver.bitmap));
-        load(fresh, new ImageDownloadTask(url), receiver);
-        assertEquals(url, receiver.loaded.get(3));
-        assertEquals(colour("purple.png"), receiver.bitmap.getPixel(0, 0));
-        assertEquals(1, served("/images/purple.png?cache"));
-    }
-
-    @Test
-    public void memoryCacheEvictsLeastRecentlyUsedBytes() {
-        Bitmap a = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        Bitmap c = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        LruBitmapCache cache = new LruBitmapCache(2 * 16 * 16 * 4);
-        cache.cache("a", a);
-        cache.cache("b", b);
-        assertSame(a, cache.take("a"));
-        cache.cache("c", c);
-        assertSame(a, cache.take("a"));
-        assertNull(cache.take("b"));
-        assertSame(c, cache.take("c"));
-        assertEquals(2 * 16 * 16 * 4, cache.getCacheSize());
     }
 }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** BasicLoadableFragment: first load, return without reload, the error dialog and its retry, silent retry. */
-public class LoadingLifecycleTest extends TapTestBase {
+public class LoadingLifecycleTest extends AppTestBase {
 
     @Test
     public void loadsOnceAndShowsAgainAfterBackWithoutReloading() throws Exception {

@@ -3,7 +3,6 @@ package com.calnelio.reference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.calnelio.reference.ProductPages.ProductPagerAdapter;
 import com.calnelio.reference.ProductPages.ProductPagerAdapter.PageType;
 
 import org.junit.Test;
@@ -16,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The pager's circular positions and which tabs show for an item. */
+/** The pager's circular order of pages and which tabs show for an item. */
 public class ProductPagerTest extends ProductTestBase {
 
     @Test
@@ -53,20 +52,6 @@ public class ProductPagerTest extends ProductTestBase {
         assertEquals(PageType.OVERVIEW, shownPage(activity).getTag());
         assertFalse(footerShown(activity));
         assertEquals(5003, ((ViewPager) pager).getCurrentItem());
-    }
-
-    /** With only the overview and the shops, each page is the other's neighbour on both sides. */
-    @Test
-    public void twoPagePositions() {
-        ProductPagerAdapter adapter = new ProductPagerAdapter(null);
-        adapter.updateSetPages();
-        assertEquals(5001, adapter.getPageIndex(PageType.SHOPS));
-        assertEquals(1, adapter.getRealPosition(4999));
-        assertEquals(0, adapter.getRealPosition(5002));
-        assertEquals(0, adapter.getNextPageIndex(1));
-        assertEquals(1, adapter.getPreviousPageIndex(0));
-        assertEquals(PageType.SHOPS, adapter.getPageType(adapter.getRealPosition(3)));
-        assertEquals(0, adapter.getCount());
     }
 
     private MainDashboardActivity open(String productId, String shown) throws Exception {

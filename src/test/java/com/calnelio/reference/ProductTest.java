@@ -24,7 +24,7 @@ public class ProductTest extends ProductTestBase {
     public void productCard() throws Exception {
         MainDashboardActivity activity = openFromActions(launch(), "Холодильник Атлант ХМ-4024");
         View window = activity.getWindow().getDecorView();
-        assertEquals("Холодильник Атлант ХМ-4024", text(activity, R.id.screenTitle));
+        assertEquals("Холодильник Атлант ХМ-4024", title(activity));
         assertEquals(Arrays.asList("[ОБЗОР]", "ХАРАКТЕРИСТИКИ", "ОПИСАНИЕ", "НАЛИЧИЕ", "АКСЕССУАРЫ", "ПОХОЖИЕ"), tabs(activity));
         assertTrue(texts(shownPage(activity)).containsAll(Arrays.asList("арт. ХМ-4024", "32 990 руб.",
                 "Этот товар в наличии в 1 магазине", "ДОБАВИТЬ В КОРЗИНУ", "ЗАПОМНИТЬ")));
@@ -68,7 +68,7 @@ public class ProductTest extends ProductTestBase {
         waitShown(activity, "арт. ХМ-4024");
         assertTrue(current(activity) instanceof ProductFragment);
         assertNull(dialog());
-        assertEquals("Холодильник Атлант ХМ-4024", text(activity, R.id.screenTitle));
+        assertEquals("Холодильник Атлант ХМ-4024", title(activity));
         assertEquals(6, tabs(activity).size());
     }
 }

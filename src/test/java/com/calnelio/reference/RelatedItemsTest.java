@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.fenvatra.android.R;
 
@@ -20,7 +19,12 @@ public class RelatedItemsTest extends ProductTestBase {
 
     @Test
     public void relatedAndOtherItems() throws Exception {
-        final MainDashboardActivity activity = openFromActions(launch(), "Холодильник Атлант ХМ-4024");
+        MainDashboardActivity activity = launch();
+        // The services tile caches the whole of category 3, which the related list must not show.
+        activity.findViewById(R.id.mainServicesButton).performClick();
+        waitShown(activity, "Подключение стиральной машины");
+        activity.onBackPressed();
+        openFromActions(activity, "Холодильник Атлант ХМ-4024");
         tap(activity.getWindow().getDecorView(), "АКСЕССУАРЫ");
         waitShown(activity, "Установка и подключение техники");
         assertEquals(Arrays.asList("Услуги", "(1)", "Установка и подключение техники", "1 500 руб.", "В КОРЗИНУ",
@@ -31,13 +35,8 @@ public class RelatedItemsTest extends ProductTestBase {
 
         // The virtual category holds only this product's related items of that category.
         tap(shownPage(activity), "Услуги");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(activity) instanceof VirtualCatalogFragment
-                        && find(activity.findViewById(R.id.catalogItems), "Установка и подключение техники") != null;
-            }
-        });
+        waitFor(() -> current(activity) instanceof VirtualCatalogFragment
+                && find(activity.findViewById(R.id.catalogItems), "Установка и подключение техники") != null);
         List<String> list = texts(activity.findViewById(R.id.catalogItems));
         assertFalse(list.toString(), list.contains("Подключение стиральной машины"));
 
@@ -49,6 +48,6 @@ public class RelatedItemsTest extends ProductTestBase {
         tap(shownPage(activity), "Холодильник LG GA-B419SLGL");
         waitShown(activity, "арт. GA-B419SLGL");
         assertTrue(current(activity) instanceof ProductFragment);
-        assertEquals("Холодильник LG GA-B419SLGL", text(activity, R.id.screenTitle));
+        assertEquals("Холодильник LG GA-B419SLGL", title(activity));
     }
 }

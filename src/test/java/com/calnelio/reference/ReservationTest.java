@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import ru.fenvatra.android.R;
 
@@ -29,22 +28,17 @@ public class ReservationTest extends ProductTestBase {
 
     @Test
     public void reserveInShop() throws Exception {
-        final MainDashboardActivity activity = openAvailability();
+        MainDashboardActivity activity = openAvailability();
         assertTrue(texts(shownPage(activity)).containsAll(Arrays.asList(
                 "Невский пр., 100", "ОТЛОЖИТЬ", "пр. Ветеранов, 87", "ЗАКАЗАТЬ", "ул. Савушкина, 141")));
         int before = server.getReservations().size();
 
         tap(shownPage(activity), "ОТЛОЖИТЬ");
-        assertEquals("Резервирование", text(activity, R.id.screenTitle));
+        assertEquals("Резервирование", title(activity));
         assertEquals("Для резервирования \"Холодильник Атлант ХМ-4024\" в магазине \"Невский пр., 100\" укажите, пожалуйста, свои контактные данные",
                 text(activity, R.id.reservation_product_name));
         submit(activity, true, "ivan@example.com", "2");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(activity) instanceof ProductFragment;
-            }
-        });
+        waitFor(() -> current(activity) instanceof ProductFragment);
         assertEquals("Товар успешно зарезервирован", ShadowToast.getTextOfLatestToast());
         List<JSONObject> reservations = server.getReservations();
         assertEquals(before + 1, reservations.size());
@@ -56,17 +50,12 @@ public class ReservationTest extends ProductTestBase {
     /** An order gets a number from the server and opens the success screen with price × count. */
     @Test
     public void orderOpensSuccessScreen() throws Exception {
-        final MainDashboardActivity activity = openAvailability();
+        MainDashboardActivity activity = openAvailability();
         tap(shownPage(activity), "ЗАКАЗАТЬ");
-        assertEquals("Заказ товара", text(activity, R.id.screenTitle));
+        assertEquals("Заказ товара", title(activity));
         assertEquals("Заказать", text(activity, R.id.reservation_button));
         submit(activity, true, "ivan@example.com", "3");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return current(activity) instanceof SuccessOfferFragment;
-            }
-        });
+        waitFor(() -> current(activity) instanceof SuccessOfferFragment);
         frames(activity.getWindow().getDecorView());
         List<JSONObject> reservations = server.getReservations();
         assertEquals(reservations.get(reservations.size() - 1).getString("num"), text(activity, R.id.orderNumber));
@@ -80,7 +69,7 @@ public class ReservationTest extends ProductTestBase {
      */
     @Test
     public void refusals() throws Exception {
-        final MainDashboardActivity activity = launch();
+        MainDashboardActivity activity = launch();
         activity.doOpenReservation("101", "spb1", "Холодильник Атлант ХМ-4024", "Невский пр., 100", 32990);
         waitShown(activity, "Зарезервировать");
         int before = server.getReservations().size();
@@ -108,27 +97,21 @@ public class ReservationTest extends ProductTestBase {
 
     /** Fills the form, taps its button and waits for the reply to show the form again. */
     private static void submit(MainDashboardActivity activity, boolean agreed, String email, String count) throws Exception {
-        final View form = current(activity).getView().findViewById(R.id.content);
+        View form = current(activity).getView().findViewById(R.id.content);
         ((TextView) activity.findViewById(R.id.reservation_client_name)).setText("Иван");
         ((TextView) activity.findViewById(R.id.reservation_email)).setText(email);
         ((TextView) activity.findViewById(R.id.reservation_phone_number)).setText("+79990000000");
         ((TextView) activity.findViewById(R.id.reservation_count)).setText(count);
         ((CheckBox) activity.findViewById(R.id.reservation_agreed)).setChecked(agreed);
         activity.findViewById(R.id.reservation_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return form.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> form.getVisibility() == View.VISIBLE);
     }
 
     private static String closeDialog() {
         AlertDialog shown = dialog();
         assertTrue(shown != null);
-        String text = Shadows.shadowOf(shown).getTitle() + ": " + Shadows.shadowOf(shown).getMessage();
-        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        String text = Shadows.shadowOf(shown).getTitle() + ": " + message(shown);
+        press(shown, AlertDialog.BUTTON_POSITIVE);
         return text;
     }
 }

@@ -26,7 +26,7 @@ public class SearchTest extends ShopTestBase {
         MainDashboardActivity activity = launch();
         View root = search(activity, "холодильник");
         assertTrue(current(activity) instanceof SearchFragment);
-        assertEquals("Поиск", text(activity.findViewById(R.id.top_panel), R.id.screenTitle));
+        assertEquals("Поиск", title(activity));
         assertEquals(Arrays.asList("c:Холодильники", "101", "102", "103"), results(root));
         settle();
         screenshot(activity, "search");
@@ -43,7 +43,7 @@ public class SearchTest extends ShopTestBase {
 
         activity.onBackPressed();
         tap(root(activity), "Каталог");
-        final ListView categories = (ListView) root(activity).findViewById(R.id.catalogItems);
+        ListView categories = (ListView) root(activity).findViewById(R.id.catalogItems);
         waitFor(() -> categories.getCount() > 1);
         categories.performItemClick(null, 1, 0);
         settle();
@@ -60,23 +60,19 @@ public class SearchTest extends ShopTestBase {
         tap(root(activity), "Поиск");
         View root = root(activity);
         assertTrue(current(activity) instanceof SearchFragment);
-        assertTrue(shown(root, R.id.hintText));
-        assertFalse(shown(root, R.id.emptyText) || shown(root, R.id.errorText));
+        assertTrue(visible(root, R.id.hintText));
+        assertFalse(visible(root, R.id.emptyText) || visible(root, R.id.errorText));
 
         EditText field = (EditText) activity.findViewById(R.id.searchField);
         field.setText("пылесос");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         root = searched(activity);
-        assertTrue(shown(root, R.id.emptyText));
-        assertFalse(shown(root, R.id.searchResults) || shown(root, R.id.errorText));
+        assertTrue(visible(root, R.id.emptyText));
+        assertFalse(visible(root, R.id.searchResults) || visible(root, R.id.errorText));
 
         server.stop();
-        try {
-            root = search(activity, "LG");
-        } finally {
-            startServer();
-        }
-        assertTrue(shown(root, R.id.errorText));
-        assertFalse(shown(root, R.id.searchResults) || shown(root, R.id.emptyText));
+        root = search(activity, "LG");
+        assertTrue(visible(root, R.id.errorText));
+        assertFalse(visible(root, R.id.searchResults) || visible(root, R.id.emptyText));
     }
 }

@@ -1,61 +1,26 @@
 package com.calnelio.reference;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calnelio.framework.shop.data.ShopCategory;
 import com.calnelio.framework.shop.data.ShopItem;
 
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.fenvatra.android.R;
 
-/** Taps and waits for the search, cart, checkout, history, favourites and credit tests. */
+/** Searches, products and the cart for the search, cart, checkout, history, favourites and credit tests. */
 abstract class ShopTestBase extends AppTestBase {
-
-    /** Runs the main looper past posted navigation and fades. */
-    static void settle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    static ReferenceApplication app(MainDashboardActivity activity) {
-        return (ReferenceApplication) activity.getApplication();
-    }
 
     static View root(MainDashboardActivity activity) {
         return current(activity).getView();
     }
 
-
-    static boolean shown(View root, int id) {
+    static boolean visible(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Clicks the shown view with this text. */
-    static boolean tap(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-            settle();
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Types the query into the search bar, taps Найти and waits for the search to end. */
@@ -67,8 +32,8 @@ abstract class ShopTestBase extends AppTestBase {
 
     static View searched(MainDashboardActivity activity) throws Exception {
         settle();
-        final View root = root(activity);
-        waitFor(() -> !shown(root, R.id.hintText) && !shown(root, R.id.progress));
+        View root = root(activity);
+        waitFor(() -> !visible(root, R.id.hintText) && !visible(root, R.id.progress));
         return root;
     }
 
@@ -88,7 +53,7 @@ abstract class ShopTestBase extends AppTestBase {
         ListView list = (ListView) search(activity, query).findViewById(R.id.searchResults);
         list.performItemClick(null, results(list).indexOf(id), 0);
         settle();
-        final View root = root(activity);
+        View root = root(activity);
         waitFor(() -> text(root, R.id.product_common_cost).length() > 0);
         return root;
     }
@@ -102,14 +67,5 @@ abstract class ShopTestBase extends AppTestBase {
         ((View) activity.findViewById(R.id.cartCounter2).getParent()).performClick();
         settle();
         return root(activity);
-    }
-
-    static String dialogMessage() {
-        return dialog() != null ? Shadows.shadowOf(dialog()).getMessage().toString() : null;
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        settle();
     }
 }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calnelio.reference.fragments.MapFragment;
 import com.calnelio.reference.fragments.ShopsFragment;
@@ -12,7 +11,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -38,8 +36,7 @@ public class ShopsTest extends AppTestBase {
         screenshot(activity, "shops-list");
 
         rows(activity).getChildAt(1).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+7(000)000-01-01", dial.getDataString());
@@ -52,7 +49,7 @@ public class ShopsTest extends AppTestBase {
 
         activity.findViewById(R.id.openMapBtn).performClick();
         idle();
-        assertEquals("Воронеж", ((TextView) activity.findViewById(R.id.screenTitle)).getText().toString());
+        assertEquals("Воронеж", title(activity));
         GoogleMap map = ((MapFragment) current(activity)).getMap();
         assertEquals(2, map.getMarkers().size());
         assertEquals("пр. Революции, 35", map.getMarkers().get(0).getTitle());
@@ -69,7 +66,7 @@ public class ShopsTest extends AppTestBase {
     @Test
     public void spinnerStartsOnTheAppCityAndTheMapSkipsShopsWithoutCoordinates() throws Exception {
         MainDashboardActivity activity = launch();
-        ReferenceApplication app = (ReferenceApplication) activity.getApplication();
+        ReferenceApplication app = activity.application;
         app.setSelectedCity("pet");
         assertEquals("Санкт-Петербург", openShops(activity).get(0));
         activity.findViewById(R.id.openMapBtn).performClick();

@@ -6,8 +6,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import ru.fenvatra.android.R;
 
 /**
@@ -18,14 +16,11 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        final MainDashboardActivity activity = launch();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ViewGroup banners = (ViewGroup) activity.findViewById(R.id.bannersContainer);
-                return banners != null && banners.getChildCount() > 0
-                        && ((ImageView) banners.getChildAt(0)).getDrawable() != null;
-            }
+        MainDashboardActivity activity = launch();
+        waitFor(() -> {
+            ViewGroup banners = (ViewGroup) activity.findViewById(R.id.bannersContainer);
+            return banners != null && banners.getChildCount() > 0
+                    && ((ImageView) banners.getChildAt(0)).getDrawable() != null;
         });
         View root = activity.getWindow().getDecorView();
         for (String text : texts(root)) {

@@ -1,12 +1,8 @@
 package com.calnelio.reference;
 
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
 import com.calnelio.reference.fragments.CatalogFragment;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
@@ -16,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: banners with dots, the city title, the tiles and the configured buttons. */
-public class StartScreenTest extends TapTestBase {
+public class StartScreenTest extends AppTestBase {
 
     @Test
     public void startScreenShowsBannersCityAndButtons() throws Exception {
@@ -25,14 +21,11 @@ public class StartScreenTest extends TapTestBase {
         waitFor(() -> pager.getChildCount() == 4);
         assertTrue(texts(activity.findViewById(R.id.content)).containsAll(Arrays.asList("Санкт-Петербург",
                 "Каталог", "Новинки", "Магазины", "Доставка", "Контакты", "О магазине", "Популярное")));
-        ViewGroup dots = (ViewGroup) activity.findViewById(R.id.bulletsContainer);
-        assertEquals(4, dots.getChildCount());
-        assertEquals(R.drawable.item_banner_indicator_active, dotResource(dots, 0));
+        assertEquals("*ooo", dots(activity, R.drawable.item_banner_indicator_active));
 
         swipe(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.2f);
         assertEquals(1, pager.getCurrentScreen());
-        assertEquals(R.drawable.item_banner_indicator_active, dotResource(dots, 1));
-        assertEquals(R.drawable.item_banner_indicator_normal, dotResource(dots, 0));
+        assertEquals("o*oo", dots(activity, R.drawable.item_banner_indicator_active));
 
         swipe(pager, pager.getWidth() * 0.2f, pager.getWidth() * 0.8f);
         assertEquals(0, pager.getCurrentScreen());
@@ -42,9 +35,5 @@ public class StartScreenTest extends TapTestBase {
         activity.onBackPressed();
         tap(activity.findViewById(R.id.content), "Популярное");
         waitForTitle(activity, "Бытовая техника");
-    }
-
-    private static int dotResource(ViewGroup dots, int i) {
-        return Shadows.shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -9,10 +9,8 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import ru.fenvatra.android.R;
-import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +24,7 @@ public class StatisticsTest extends AppTestBase {
         GoogleAnalyticsTracker.getInstance().pageViews.clear();
         MainDashboardActivity activity = launch();
         activity.findViewById(R.id.shops_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return has(server.getPageViews(), "page", "shops") && has(server.getEvents(), "name", "view_shops");
-            }
-        });
+        waitFor(() -> has(server.getPageViews(), "page", "shops") && has(server.getEvents(), "name", "view_shops"));
         assertTrue(has(server.getPageViews(), "page", "start"));
         assertEquals("YOUR_GOOGLE_ANALYTICS_ID", GoogleAnalyticsTracker.getInstance().accountId);
         assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.containsAll(Arrays.asList("/start", "/shops")));
@@ -45,40 +39,20 @@ public class StatisticsTest extends AppTestBase {
     @Test
     public void eventLoggedWhileServerIsDownArrivesAfterBackOff() throws Exception {
         MainDashboardActivity activity = launch();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return has(server.getPageViews(), "page", "start");
-            }
-        });
+        waitFor(() -> has(server.getPageViews(), "page", "start"));
         server.stop();
         try {
             activity.findViewById(R.id.mainContactsButton).performClick();
             // The statistics thread's first attempt has failed and it sleeps before the next.
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                        String s = Arrays.toString(stack);
-                        if (s.contains("Thread.sleep") && s.contains("BackOffExecuting.execute") && s.contains("handleMessage"))
-                            return true;
-                    }
-                    return false;
-                }
-            });
+            waitFor(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString).anyMatch(s ->
+                    s.contains("Thread.sleep") && s.contains("BackOffExecuting.execute") && s.contains("handleMessage")));
         } finally {
-            server = ShopServer.start(18765);
+            restartServer();
         }
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return has(server.getEvents(), "name", "view_contacts");
-            }
-        });
+        waitFor(() -> has(server.getEvents(), "name", "view_contacts"));
     }
 
     private static boolean has(List<JSONObject> logged, String key, String value) {
-        for (JSONObject o : logged) {
-            if (value.equals(o.optString(key)))
-                return true;
-        }
-        return false;
+        return logged.stream().anyMatch(o -> value.equals(o.optString(key)));
     }
 }
