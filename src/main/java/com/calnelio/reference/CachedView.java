@@ -60,9 +60,9 @@ public class CachedView extends FrameLayout {
         if (cacheEnabled) {
             if (this.rebuildCache) {
                 if (bitmapEnabled) {
-                    // Created once at the current size. RGB_565 has no alpha, so it is filled with
-                    // black first.
-                    if (bitmapCache == null) bitmapCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
+                    // Created again whenever the view's size changed. RGB_565 has no alpha, so it is
+                    // filled with black first.
+                    if (bitmapCache == null || bitmapCache.getWidth() != getWidth() || bitmapCache.getHeight() != getHeight()) bitmapCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
                     Canvas c = new Canvas(bitmapCache);
                     c.drawColor(0xff000000);
                     super.dispatchDraw(c);

@@ -380,7 +380,12 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
                 getSlidingMenu().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        completeTransaction(fragment, fragmentTransaction);
+                        // State saved within the delay parks the transaction for onResume too.
+                        if (isAvaliable) {
+                            completeTransaction(fragment, fragmentTransaction);
+                        } else {
+                            pendingTransaction = fragmentTransaction;
+                        }
                     }
                 }, 200);
             } else {
@@ -839,7 +844,7 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
         navigateTo(catalogFragment);
     }
     public void doOpenNew(View view) {
-        onEvent("open_services");
+        onEvent("open_new");
         CatalogFragment catalogFragment = new CatalogFragment();
         catalogFragment.setAliasId("new");
         navigateTo(catalogFragment);

@@ -487,7 +487,7 @@ public class ReferenceApplication extends BaseApplication implements ImageSuppor
     }
 
     public boolean isShownInMenuPageAction(String parameterName) {
-        return getActionStartTitle(parameterName) != null && isValidConfiguredAction(parameterName);
+        return getActionMenuTitle(parameterName) != null && isValidConfiguredAction(parameterName);
     }
 
     public String getActionMenuTitle(String parameterName) {

@@ -130,6 +130,7 @@ public class CartCheckoutTest extends ShopTestBase {
         settle();
         OrderDataStorage stored = new OrderDataStorage(activity);
         assertEquals("Иван", stored.getSavedFieldValue("name"));
+        assertEquals("", stored.getSavedFieldValue("time"));
         assertEquals("pickup", stored.getDefaultDeliveryType());
 
         root(activity).findViewById(R.id.buyButton).performClick();
@@ -137,6 +138,15 @@ public class CartCheckoutTest extends ShopTestBase {
         assertEquals("Самовывоз из магазина", ((Spinner) offer.findViewById(R.id.deliveryTypes)).getSelectedItem().toString());
         assertFalse(visible(offer, R.id.deliveryCost));
         assertEquals("Иван", field(offer, R.id.deliveryStaticFields, 0).getText().toString());
+
+        // Back from a later screen, the form has its delivery types and the chosen one again.
+        ((View) activity.findViewById(R.id.cartCounter2).getParent()).performClick();
+        settle();
+        activity.onBackPressed();
+        offer = loaded(activity);
+        assertEquals(2, ((Spinner) offer.findViewById(R.id.deliveryTypes)).getCount());
+        assertEquals("Самовывоз из магазина", ((Spinner) offer.findViewById(R.id.deliveryTypes)).getSelectedItem().toString());
+        assertEquals("pickup", new OrderDataStorage(activity).getDefaultDeliveryType());
     }
 
     /** Puts two services (3 000 руб.) in the cart and opens the checkout. */

@@ -11,6 +11,8 @@ import com.calnelio.reference.fragments.RegistrationCreditFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.fenvatra.android.R;
@@ -44,13 +46,15 @@ public class CreditTest extends ShopTestBase {
         assertEquals(2, request.getJSONArray("products").getJSONObject(0).getInt("count"));
     }
 
+    /** The warnings come back when the activity is recreated, as after a rotation. */
     @Test
     public void creditNeedsConsentNameAndEmail() throws Exception {
-        MainDashboardActivity activity = launch();
+        ActivityController<MainDashboardActivity> controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        idle();
         int sent = server.getCreditRequests().size();
-        openProduct(activity, "атлант", "101").findViewById(R.id.product_common_credit_btn).performClick();
+        openProduct(controller.get(), "атлант", "101").findViewById(R.id.product_common_credit_btn).performClick();
         settle();
-        View form = root(activity);
+        View form = root(controller.get());
 
         fill(form, "Иванов Иван", "ivan@example.com", false);
         send(form);
@@ -58,11 +62,15 @@ public class CreditTest extends ShopTestBase {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         fill(form, "Иванов Иван", "", true);
         send(form);
+        controller.recreate();
+        settle();
+        MainDashboardActivity activity = controller.get();
         assertEquals("Проверьте правильность заполнения всех полей.", message(dialog()));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(sent, server.getCreditRequests().size());
 
         // The phone may stay empty; the card asks for its product alone.
+        form = root(activity);
         fill(form, "Иванов Иван", "ivan@example.com", true);
         send(form);
         waitFor(() -> current(activity) instanceof ProductFragment);

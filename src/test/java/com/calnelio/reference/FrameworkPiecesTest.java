@@ -4,10 +4,14 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
+import com.calnelio.framework.images.tasks.UriImageTask;
+import com.calnelio.framework.images.workers.FileSystemWorker;
+import com.calnelio.framework.images.workers.ImageWorker;
 import com.calnelio.framework.media.AudioController;
 
 import org.junit.Test;
@@ -44,6 +48,8 @@ public class FrameworkPiecesTest {
         String first = writeWav(new File(app.getFilesDir(), "first.wav"), 2000);
         String second = writeWav(new File(app.getFilesDir(), "second.wav"), 1000);
         final List<String> calls = new ArrayList<String>();
+        // A call in a state the real player refuses throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         AudioController audio = new AudioController(app);
         audio.setGlobalListener(new AudioController.AudioControllerStateListener() {
             public void onStart() { calls.add("start"); }
@@ -61,13 +67,27 @@ public class FrameworkPiecesTest {
         assertFalse(audio.isPlaying());
         idleFor(500);
         assertEquals(50, audio.getCurrentProgress());
+        audio.play(first, recorder(calls, "first"), "author", "title");
+        assertTrue(audio.isPlaying());
+        idleFor(500);
+        assertEquals(75, audio.getCurrentProgress());
 
         audio.play(second, recorder(calls, "second"), "author", "title");
         idleFor(50 + 1000);
         assertFalse(audio.isPlaying());
         assertNull(audio.getCurrentUrl());
-        assertEquals(Arrays.asList("first prepare", "start", "first ready", "stop",
+        assertEquals(Arrays.asList("first prepare", "start", "first ready", "stop", "start",
                 "first stopped", "second prepare", "start", "second ready", "stop"), calls);
+    }
+
+    /** The app's image controller holds this worker for content URIs. */
+    @Test
+    public void fileSystemWorkerFailsOnDataThatIsNoImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File text = new File(app.getFilesDir(), "note.txt");
+        Files.write(text.toPath(), "no image".getBytes());
+        UriImageTask uriTask = new UriImageTask(Uri.fromFile(text).toString());
+        assertEquals(ImageWorker.RESULT_FAILURE, new FileSystemWorker(app).processTask(uriTask));
     }
 
     @Test

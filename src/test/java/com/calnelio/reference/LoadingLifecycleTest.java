@@ -1,6 +1,7 @@
 package com.calnelio.reference;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,6 +10,7 @@ import com.calnelio.framework.shop.data.Action;
 import com.calnelio.reference.fragments.StartFragment;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
@@ -101,16 +103,26 @@ public class LoadingLifecycleTest extends AppTestBase {
             cache.setAccessible(true);
             ((TimedCache<?>) cache.get(null)).putToCache("banners", null);
             activity = launch();
-            // One load makes at most four tries (the HTTP client retries three times).
-            waitFor(() -> bannerRequests.get() > 8);
+            // One load makes at most four tries (the HTTP client retries three times); the next
+            // load waits for the back-off's first delay, a second.
+            MainDashboardActivity launched = activity;
+            waitFor(() -> bannerRequests.get() > 0 && shown(launched, R.id.progress).getVisibility() == View.GONE);
+            int firstLoad = bannerRequests.get();
+            Thread.sleep(300);
+            idle();
+            assertEquals(firstLoad, bannerRequests.get());
             assertNull(dialog());
-            assertEquals(View.VISIBLE, shown(activity, R.id.progress).getVisibility());
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor(() -> bannerRequests.get() > firstLoad);
         } finally {
             broken.close();
             acceptor.join(); // the port is free once accept has returned
         }
         restartServer();
         ViewGroup pager = (ViewGroup) activity.findViewById(R.id.bannersContainer);
-        waitFor(() -> pager.getChildCount() == 4);
+        waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return pager.getChildCount() == 4;
+        });
     }
 }

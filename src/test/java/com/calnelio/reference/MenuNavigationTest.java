@@ -1,8 +1,11 @@
 package com.calnelio.reference;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 
+import com.calnelio.framework.BaseApplication;
+import com.calnelio.framework.configuration.Configuration;
 import com.calnelio.framework.shop.data.ShopItem;
 import com.calnelio.reference.fragments.CartFragment;
 import com.calnelio.reference.fragments.CatalogFragment;
@@ -14,6 +17,13 @@ import com.calnelio.reference.fragments.WebStaticFragment;
 import com.slidingmenu.lib.SlidingMenu;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Properties;
 
 import ru.fenvatra.android.R;
 
@@ -74,4 +84,40 @@ public class MenuNavigationTest extends AppTestBase {
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
     }
 
+    /** An action shows on the start screen by its start title and in the menu by its menu title. */
+    @Test
+    public void actionsShowWhereTheirTitlesAreConfigured() throws Exception {
+        Field configuration = BaseApplication.class.getDeclaredField("configuration");
+        configuration.setAccessible(true);
+        Field props = Configuration.class.getDeclaredField("props");
+        props.setAccessible(true);
+        Properties parameters = (Properties) props.get(configuration.get(RuntimeEnvironment.getApplication()));
+        parameters.remove("mobium.actions.1.menuTitle");
+        parameters.remove("mobium.actions.2.mainTitle");
+        MainDashboardActivity activity = launch();
+        activity.getSlidingMenu().showMenu();
+        settle();
+
+        assertEquals(Arrays.asList("О магазине"), texts(current(activity).getView().findViewById(R.id.actionButtons)));
+        assertEquals(Arrays.asList("Популярное"), texts(activity.getSlidingMenu().getMenu().findViewById(R.id.actionButtons)));
+    }
+
+    /** A menu row picked just before the app is left opens its screen when the app comes back. */
+    @Test
+    public void menuNavigationWaitsWhenTheAppIsLeft() throws Exception {
+        ActivityController<MainDashboardActivity> controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        idle();
+        MainDashboardActivity activity = controller.get();
+        activity.getSlidingMenu().showMenu();
+        View row = find(activity.getSlidingMenu().getMenu(), "Каталог");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        controller.restart().resume();
+        settle();
+        assertTrue(current(activity) instanceof CatalogFragment);
+    }
 }

@@ -54,11 +54,28 @@ public class ProductPagerTest extends ProductTestBase {
         assertEquals(5003, ((ViewPager) pager).getCurrentItem());
     }
 
-    /** The list pages, first reached by swipes while their items load, show the rows once loaded. */
+    /**
+     * The list pages, first reached by swipes while their items load, show the rows once loaded;
+     * a page whose first load failed loads again when it is shown anew.
+     */
     @Test
     public void swipedListPagesShowTheirRows() throws Exception {
         final MainDashboardActivity activity = open("101", "арт. ХМ-4024");
+        // The card again, from the cache, with the server down: its list pages fail to load.
+        activity.onBackPressed();
+        settle();
+        server.stop();
+        activity.doOpenProduct("101");
+        waitShown(activity, "арт. ХМ-4024");
         View pager = activity.findViewById(R.id.multiPanel);
+        waitFor(() -> pager.findViewWithTag(PageType.OTHER_ITEMS).findViewById(R.id.other_progress).getVisibility() == View.GONE);
+        restartServer();
+        swipe(pager, 280, 40);
+        swipe(pager, 280, 40);
+        swipe(pager, 40, 280);
+        swipe(pager, 40, 280);
+        assertEquals(PageType.OVERVIEW, shownPage(activity).getTag());
+
         String[] shown = {"Холодильник LG GA-B419SLGL", "Установка и подключение техники", "ОТЛОЖИТЬ"};
         for (final String row : shown) {
             swipe(pager, 40, 280);

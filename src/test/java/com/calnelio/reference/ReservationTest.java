@@ -11,7 +11,9 @@ import com.calnelio.reference.fragments.SuccessOfferFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -28,7 +30,7 @@ public class ReservationTest extends ProductTestBase {
 
     @Test
     public void reserveInShop() throws Exception {
-        MainDashboardActivity activity = openAvailability();
+        MainDashboardActivity activity = openAvailability(launch());
         assertTrue(texts(shownPage(activity)).containsAll(Arrays.asList(
                 "Невский пр., 100", "ОТЛОЖИТЬ", "пр. Ветеранов, 87", "ЗАКАЗАТЬ", "ул. Савушкина, 141")));
         int before = server.getReservations().size();
@@ -47,11 +49,21 @@ public class ReservationTest extends ProductTestBase {
                 reservations.get(before).toString());
     }
 
-    /** An order gets a number from the server and opens the success screen with price × count. */
+    /**
+     * An order gets a number from the server and opens the success screen with price × count; the
+     * form and its warning come back when the activity is recreated, as after a rotation.
+     */
     @Test
     public void orderOpensSuccessScreen() throws Exception {
-        MainDashboardActivity activity = openAvailability();
-        tap(shownPage(activity), "ЗАКАЗАТЬ");
+        ActivityController<MainDashboardActivity> controller = Robolectric.buildActivity(MainDashboardActivity.class).setup();
+        idle();
+        tap(shownPage(openAvailability(controller.get())), "ЗАКАЗАТЬ");
+        submit(controller.get(), false, "ivan@example.com", "3");
+        controller.recreate();
+        settle();
+        MainDashboardActivity activity = controller.get();
+        assertEquals("Предупреждение: Для резервирования товара необходимо дать согласие с правилами покупки и оплаты.",
+                closeDialog());
         assertEquals("Заказ товара", title(activity));
         assertEquals("Заказать", text(activity, R.id.reservation_button));
         submit(activity, true, "ivan@example.com", "3");
@@ -88,8 +100,8 @@ public class ReservationTest extends ProductTestBase {
         assertEquals(before, server.getReservations().size());
     }
 
-    private MainDashboardActivity openAvailability() throws Exception {
-        MainDashboardActivity activity = openFromActions(launch(), "Холодильник Атлант ХМ-4024");
+    private MainDashboardActivity openAvailability(MainDashboardActivity launched) throws Exception {
+        MainDashboardActivity activity = openFromActions(launched, "Холодильник Атлант ХМ-4024");
         tap(activity.getWindow().getDecorView(), "НАЛИЧИЕ");
         waitShown(activity, "ОТЛОЖИТЬ");
         return activity;

@@ -7,10 +7,19 @@ import android.widget.ListView;
 
 import com.calnelio.reference.fragments.ProductFragment;
 import com.calnelio.reference.fragments.SearchFragment;
+import com.calnelio.reference.fragments.StartFragment;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.fenvatra.android.R;
 
@@ -74,5 +83,40 @@ public class SearchTest extends ShopTestBase {
         root = search(activity, "LG");
         assertTrue(visible(root, R.id.errorText));
         assertFalse(visible(root, R.id.searchResults) || visible(root, R.id.emptyText));
+    }
+
+    /** A search still running when the screen is left ends without touching the screen. */
+    @Test
+    public void searchLeftWhileRunningEndsQuietly() throws Exception {
+        MainDashboardActivity activity = launch();
+        server.stop();
+        // A server that holds the search request until the screen is gone, then drops it.
+        ServerSocket holding = new ServerSocket(18765, 50, InetAddress.getByName("127.0.0.1"));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ((EditText) activity.findViewById(R.id.searchField)).setText("LG");
+            activity.findViewById(R.id.searchButton).performClick();
+            settle();
+            Socket request = holding.accept();
+            while (!new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().contains("method=Search")) {
+                request.close();
+                request = holding.accept();
+            }
+            activity.onBackPressed();
+            settle();
+            assertTrue(current(activity) instanceof StartFragment);
+            holding.close();
+            request.close();
+            long end = System.currentTimeMillis() + 2000;
+            while (crashes.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            holding.close();
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -2,6 +2,7 @@ package com.calnelio.reference;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -9,12 +10,16 @@ import com.calnelio.reference.fragments.MapFragment;
 import com.calnelio.reference.fragments.ShopsFragment;
 import com.google.android.gms.maps.GoogleMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import ru.fenvatra.android.R;
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +96,23 @@ public class ShopsTest extends AppTestBase {
         assertTrue(current(activity) instanceof ShopsFragment);
         assertEquals("Череповец", ((Spinner) activity.findViewById(R.id.citiesSpinner)).getSelectedItem());
         assertEquals("Советский пр., 8", texts(rows(activity)).get(0));
+    }
+
+    /** With no city that has shops, the screen lists none. */
+    @Test
+    public void noCityWithShopsListsNone() throws Exception {
+        Field catalog = ShopServer.class.getDeclaredField("catalog");
+        catalog.setAccessible(true);
+        ((JSONObject) catalog.get(server)).put("cities", new JSONArray());
+        try {
+            MainDashboardActivity activity = launch();
+            activity.findViewById(R.id.shops_button).performClick();
+            waitFor(() -> current(activity) instanceof ShopsFragment && shown(activity, R.id.progress).getVisibility() == View.GONE);
+            assertEquals(0, ((Spinner) activity.findViewById(R.id.citiesSpinner)).getCount());
+            assertEquals(0, rows(activity).getChildCount());
+        } finally {
+            server.stop(); // the next test starts one from the catalog file
+        }
     }
 
     private static List<String> openShops(MainDashboardActivity activity) throws Exception {

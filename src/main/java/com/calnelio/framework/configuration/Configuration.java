@@ -20,10 +20,9 @@ public class Configuration {
     }
 
     public Configuration(Context context, String fileName) {
-        try {
-            // The asset is read as UTF-8. An IOException is only printed, which leaves an empty or
-            // partly filled configuration.
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open(fileName), "utf-8"));
+        // The asset is read as UTF-8 and closed at the end. An IOException is only printed, which
+        // leaves an empty or partly filled configuration.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open(fileName), "utf-8"))) {
             while (true) {
                 String line = br.readLine();
                 if (line != null) {

@@ -56,6 +56,7 @@ public class AudioController {
                 player.start();
             // A track at 100% progress is reloaded from the start through prepareAsync.
             if (getCurrentProgress() == 100) {
+                isPreparing = true;
                 player.reset();
                 player.setDataSource(url);
                 player.prepareAsync();
@@ -203,13 +204,14 @@ public class AudioController {
     }
 
     /**
-     * stop() keeps currentUrl, so a later play() with the same URL takes the resume path.
+     * stop() pauses the player and keeps currentUrl, so a later play() with the same URL takes the
+     * resume path.
      */
     public void stop() {
         if (globalListener != null)
             globalListener.onStop();
         isPlaying = false;
-        player.stop();
+        player.pause();
     }
 
     public interface AudioControllerListener {

@@ -9,6 +9,8 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -25,18 +27,27 @@ public class WebHelper {
         // gzip is only offered, so the body is unwrapped only when the response's Content-Encoding
         // says gzip.
         getRequest.addHeader("Accept-Encoding", "gzip");
-        HttpResponse getResponse = client.execute(getRequest);
-        final HttpEntity getResponseEntity = getResponse.getEntity();
-        InputStream instream = getResponseEntity.getContent();
-        Header contentEncoding = getResponse
-                .getFirstHeader("Content-Encoding");
-        if (contentEncoding != null
-                && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-            instream = new GZIPInputStream(instream);
+        try {
+            HttpResponse getResponse = client.execute(getRequest);
+            // An error status fails the download instead of passing its error page on as content.
+            StatusLine status = getResponse.getStatusLine();
+            if (status.getStatusCode() >= 400)
+                throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity getResponseEntity = getResponse.getEntity();
+            InputStream instream = getResponseEntity.getContent();
+            Header contentEncoding = getResponse
+                    .getFirstHeader("Content-Encoding");
+            if (contentEncoding != null
+                    && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+                instream = new GZIPInputStream(instream);
+            }
+            byte[] data = getBytes(instream);
+            instream.close();
+            return new String(data, "utf-8");
+        } finally {
+            // Closes the connection, whether the download succeeded or failed.
+            client.getConnectionManager().shutdown();
         }
-        byte[] data = getBytes(instream);
-        return new String(data, "utf-8");
-
     }
 
     /**

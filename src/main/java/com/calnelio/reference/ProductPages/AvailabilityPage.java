@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Per-shop availability tab for one product. Loading starts in the constructor, and the page view
- * is inflated in onPreExecute rather than in onCreateView.
+ * is inflated in the first onPreExecute rather than in onCreateView.
  */
 public class AvailabilityPage {
     private ShopsItemsLoad shopsItemsLoad = new ShopsItemsLoad();
@@ -157,7 +157,7 @@ public class AvailabilityPage {
         shopsListView.setAdapter(shopsAvailabilityAdapter);
         // Only an empty list triggers a load. A PENDING task has not run yet. A FINISHED task
         // cannot be executed again, so a new one is created. A RUNNING task is left alone. A new
-        // task's onPreExecute inflates and assigns a new `view`.
+        // task's onPreExecute keeps the `view` returned here, whose list holds the adapter.
         if (shopItems.length == 0){
             if (shopsItemsLoad.getStatus().equals(AsyncTask.Status.PENDING)){
                 shopsItemsLoad.execute();
@@ -173,9 +173,11 @@ public class AvailabilityPage {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = inflater.inflate(R.layout.product_availability, null);
-			view.setTag(ProductPagerAdapter.PageType.SHOPS);
+			if (view == null) {
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.product_availability, null);
+				view.setTag(ProductPagerAdapter.PageType.SHOPS);
+			}
 			view.findViewById(R.id.shops_progress).setVisibility(View.VISIBLE);
 			shopsListView = (ListView) view.findViewById(R.id.product_availability_list);
 		}

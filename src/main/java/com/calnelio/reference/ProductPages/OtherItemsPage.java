@@ -18,7 +18,7 @@ import com.calnelio.reference.ReferenceApplication;
 
 /**
  * Tab listing other products for one product. Like AvailabilityPage, loading starts in the
- * constructor and the view is inflated in onPreExecute.
+ * constructor and the view is inflated in the first onPreExecute.
  */
 public class OtherItemsPage {
 	private OtherItemsLoad otherItemsLoad = new OtherItemsLoad();
@@ -122,7 +122,7 @@ public class OtherItemsPage {
         otherItemsList.setAdapter(otherAdapter);
         // Reloads only while the list is empty. A FINISHED AsyncTask cannot be re-executed, so a
         // new one is created. A RUNNING one is left to complete. The new task's onPreExecute
-        // replaces `view`.
+        // keeps `view`, whose list holds the adapter.
         if (otherItems.length == 0){
         	if (otherItemsLoad.getStatus().equals(AsyncTask.Status.PENDING)){
         		otherItemsLoad.execute();
@@ -139,9 +139,11 @@ public class OtherItemsPage {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = inflater.inflate(R.layout.product_other, null);	
-			view.setTag(ProductPagerAdapter.PageType.OTHER_ITEMS);
+			if (view == null) {
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.product_other, null);
+				view.setTag(ProductPagerAdapter.PageType.OTHER_ITEMS);
+			}
 			view.findViewById(R.id.other_progress).setVisibility(View.VISIBLE);
 			otherItemsList = (ListView) view.findViewById(R.id.product_other_list);
 		}

@@ -159,7 +159,7 @@ public class RelatedItemsPage {
         relatedListView.setAdapter(relatedAdapter);
 
         // An AsyncTask can run only once, so a finished task is replaced by a new instance, while
-        // a running one is left to finish. A new task inflates view again in onPreExecute().
+        // a running one is left to finish. A new task keeps view, whose list holds the adapter.
         if (relatedItems.getCategories().length == 0 || relatedItems.getItems().length == 0) {
             if (relatedItemsLoad.getStatus().equals(AsyncTask.Status.PENDING)) {
                 relatedItemsLoad.execute();
@@ -183,10 +183,12 @@ public class RelatedItemsPage {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            LayoutInflater inflater =
-                    (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.product_related, null);
-            view.setTag(ProductPagerAdapter.PageType.RELATED_ITEMS);
+            if (view == null) {
+                LayoutInflater inflater =
+                        (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.product_related, null);
+                view.setTag(ProductPagerAdapter.PageType.RELATED_ITEMS);
+            }
             view.findViewById(R.id.related_progress).setVisibility(View.VISIBLE);
             relatedListView = (ListView) view.findViewById(R.id.product_related_list);
         }

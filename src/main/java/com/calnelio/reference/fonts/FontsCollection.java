@@ -64,6 +64,7 @@ public class FontsCollection {
         TypedArray fontAttrsArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFonts);
         // Index 0 is the first attribute declared in the CustomFonts styleable.
         String fontStr = fontAttrsArray.getString(0);
+        fontAttrsArray.recycle();
         if (fontStr == null)
             view.setTypeface(buildCustomTypeface(context, view.getTypeface()));
         else {

@@ -84,10 +84,11 @@ public class OfferFragment extends BasicLoadableFragment {
         // saveFields and createFieldView must not run before that.
         orderDataStorage = new OrderDataStorage(getActivity());
         // Once deliveryInformation is loaded it is kept for the life of this instance, so
-        // returning to the screen rebuilds the form without a new request.
+        // returning to the screen rebuilds the form, and the delivery types of a new view,
+        // without a new request.
         if (!needLoading()) {
             // get data from the cached values
-            updateFields();
+            afterLoaded();
         }
     }
 
@@ -500,10 +501,12 @@ public class OfferFragment extends BasicLoadableFragment {
 
 
         // Spinner positions are shifted by the placeholder. For example, position 3 maps to select
-        // item 2.
+        // item 2. The placeholder itself gives no value.
         int index = ((Spinner)currentView.findViewById(R.id.spinner)).getSelectedItemPosition();
         if(index!=0)
             index--;
+        else
+            return "";
 
         return field.getSelectItems()[index].getId();
     }

@@ -604,7 +604,6 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
 
     @Override
     public void doFavourite() {
-        getDashboardActivity().onEvent("favourite_add");
         if (getApplication().getProfileStorage().isFavourite(shopItem)) {
             getApplication().getProfileStorage().removeFavourite(shopItem);
             getDashboardActivity().onEvent("favourite_remove", "product_id", productId);

@@ -225,21 +225,27 @@ public class RegistrationCreditFragment extends BasicContentFragment {
     /**
      * One-button alert. OK only dismisses the dialog, since onAgree does nothing.
      */
-    private class ReservationWarningDialog extends DialogFragment implements DialogInterface.OnClickListener {
-        private String title;
-        private String message;
+    public static class ReservationWarningDialog extends DialogFragment implements DialogInterface.OnClickListener {
+
+        /**
+         * The framework re-creates the dialog through this constructor, with its arguments.
+         */
+        public ReservationWarningDialog() {
+        }
 
         private ReservationWarningDialog(String title, String message) {
-            this.title = title;
-            this.message = message;
+            Bundle arguments = new Bundle();
+            arguments.putString("title", title);
+            arguments.putString("message", message);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
-                    .setTitle(title)
+                    .setTitle(getArguments().getString("title"))
                     .setPositiveButton("Ок", this)
-                    .setMessage(message);
+                    .setMessage(getArguments().getString("message"));
             return adb.create();
         }
 

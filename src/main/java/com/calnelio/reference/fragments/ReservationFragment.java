@@ -76,12 +76,14 @@ public class ReservationFragment extends BasicContentFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restores the four strings written in onSaveInstanceState, under matching keys.
+        // Restores the values written in onSaveInstanceState, under matching keys.
         if (savedInstanceState != null) {
             productId = savedInstanceState.getString("productId");
             shopId = savedInstanceState.getString("shopId");
             shopName = savedInstanceState.getString("shopName");
             productName = savedInstanceState.getString("productName");
+            type = savedInstanceState.getString("type");
+            price = savedInstanceState.getInt("price");
         }
     }
 
@@ -92,6 +94,8 @@ public class ReservationFragment extends BasicContentFragment {
         outState.putString("shopId", shopId);
         outState.putString("shopName", shopName);
         outState.putString("productName", productName);
+        outState.putString("type", type);
+        outState.putInt("price", price);
     }
 
     @Override
@@ -196,11 +200,10 @@ public class ReservationFragment extends BasicContentFragment {
                 public void afterExecute() {
                     if (response != null) {
                         try {
-                            // On an error reply, the warning appears only when "mayRetry" is
-                            // false. When it is true, nothing is shown. A missing "mayRetry"
-                            // throws JSONException, which is caught and logged.
+                            // On an error reply, the warning appears unless "mayRetry" is true.
+                            // When it is true, nothing is shown.
                             if (response.getJSONObject("response").has("error")) {
-                                if (!response.getJSONObject("response").getBoolean("mayRetry"))
+                                if (!response.getJSONObject("response").optBoolean("mayRetry"))
                                     new ReservationWarningDialog("Ошибка резервирования товара", "Проверьте верно ли заполнены все поля.").show(
                                             getActivity().getSupportFragmentManager(),
                                             "warningDialog");
@@ -258,21 +261,27 @@ public class ReservationFragment extends BasicContentFragment {
     /**
      * One-button alert. OK only dismisses the dialog, since onAgree does nothing.
      */
-    private class ReservationWarningDialog extends DialogFragment implements DialogInterface.OnClickListener {
-        private String title;
-        private String message;
+    public static class ReservationWarningDialog extends DialogFragment implements DialogInterface.OnClickListener {
+
+        /**
+         * The framework re-creates the dialog through this constructor, with its arguments.
+         */
+        public ReservationWarningDialog() {
+        }
 
         private ReservationWarningDialog(String title, String message) {
-            this.title = title;
-            this.message = message;
+            Bundle arguments = new Bundle();
+            arguments.putString("title", title);
+            arguments.putString("message", message);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity())
-                    .setTitle(title)
+                    .setTitle(getArguments().getString("title"))
                     .setPositiveButton("Ок", this)
-                    .setMessage(message);
+                    .setMessage(getArguments().getString("message"));
             return adb.create();
         }
 

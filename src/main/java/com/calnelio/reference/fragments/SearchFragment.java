@@ -1,5 +1,6 @@
 package com.calnelio.reference.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +24,6 @@ import com.calnelio.reference.BasicContentFragment;
 import com.calnelio.reference.CatalogAdapter;
 import com.calnelio.reference.MainDashboardActivity;
 import com.calnelio.reference.R;
-import com.calnelio.reference.ReferenceApplication;
 
 public class SearchFragment extends BasicContentFragment {
     private TextView searchButton;
@@ -39,8 +39,10 @@ public class SearchFragment extends BasicContentFragment {
         @Override
         protected void onSearchStart() {
             // Searcher callbacks may come off the main thread, and Android views may only be
-            // changed on the UI thread, so every view update is posted there.
-            SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
+            // changed on the UI thread, so every view update is posted there. A fragment that
+            // left its activity meanwhile gets no update.
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     errorView.setVisibility(View.GONE);
@@ -54,7 +56,8 @@ public class SearchFragment extends BasicContentFragment {
 
         @Override
         protected void onSearchStop() {
-            SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressView.setVisibility(View.GONE);
@@ -70,11 +73,11 @@ public class SearchFragment extends BasicContentFragment {
                 // A category id set through setCategoryId narrows the search to that category.
                 // Otherwise the whole catalog is searched.
                 if (categoryId != null) {
-                    result = ((ReferenceApplication) getActivity().getApplication()).getExecutor().search(
+                    result = getApplication().getExecutor().search(
                             query, categoryId
                     );
                 } else {
-                    result = ((ReferenceApplication) getActivity().getApplication()).getExecutor().search(
+                    result = getApplication().getExecutor().search(
                             query
                     );
                 }
@@ -86,7 +89,8 @@ public class SearchFragment extends BasicContentFragment {
 
         @Override
         protected void onSearchFinished(final SearchResult data, final String query) {
-            SearchFragment.this.getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // On error the previous searchResult is kept. Only the list is hidden and the

@@ -91,8 +91,8 @@ public class ShopsFragment extends BasicLoadableFragment {
             currentCityTitle = selectedCity.getCity();
         }
         boolean setSelected = false;
-        // Cities are matched by title. If no title matches, the first city is used. With an empty
-        // shops array, shops[0] throws ArrayIndexOutOfBoundsException.
+        // Cities are matched by title. If no title matches, the first city is used. With no city
+        // at all, no shops are listed.
         for (int i = 0; i < adapter.getCount(); ++i) {
             if (adapter.getItem(i).equals(currentCityTitle)) {
                 citiesSpinner.setSelection(i);
@@ -102,6 +102,9 @@ public class ShopsFragment extends BasicLoadableFragment {
             }
         }
         if (!setSelected) {
+            if (shops.length == 0) {
+                return;
+            }
             selectedCity = shops[0];
         }
         // Fill city

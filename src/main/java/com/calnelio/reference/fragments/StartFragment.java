@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calnelio.framework.executing.ExecutingException;
+import com.calnelio.framework.executing.backoff.BackOffStrategy;
+import com.calnelio.framework.executing.backoff.ExponentialBackOff;
 import com.calnelio.framework.images.ui.WebImageView;
 import com.calnelio.framework.persistence.cache.TimedCache;
 import com.calnelio.framework.shop.data.Action;
@@ -36,6 +38,8 @@ public class StartFragment extends BasicLoadableFragment {
     private BannerItem[] banners;
     private int currentBanner = -1;
     private ImageView[] dotsViews = new ImageView[0];
+    private BackOffStrategy bannersBackOff = new ExponentialBackOff();
+    private int failedLoads = 0;
 
     @Override
     protected boolean needLoading() {
@@ -51,8 +55,20 @@ public class StartFragment extends BasicLoadableFragment {
 
     @Override
     protected void onSilentError(ExecutingException e) {
-        // A failed silent load starts another load straight away instead of reporting the error.
-        performLoading();
+        // A failed silent load starts another load instead of reporting the error, after the
+        // back-off's delay for this failure, while the screen is shown and until the back-off
+        // gives up. The next resume loads again with a fresh count.
+        long delay = bannersBackOff.getNextAttemptDelay(++failedLoads);
+        if (delay >= 0) {
+            getView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isResumed()) {
+                        performLoading();
+                    }
+                }
+            }, delay);
+        }
     }
 
     @Override
@@ -116,6 +132,7 @@ public class StartFragment extends BasicLoadableFragment {
     public void onResume() {
         super.onResume();
 
+        failedLoads = 0;
         updateCity();
         updateBannerDots();
     }
@@ -160,6 +177,7 @@ public class StartFragment extends BasicLoadableFragment {
         container.setOnScreenSwitchListener(new HorizontalPager.OnScreenSwitchListener() {
             @Override
             public void onScreenSwitched(int screen) {
+                currentBanner = screen;
                 updateBannerDots();
             }
         });
@@ -252,7 +270,7 @@ public class StartFragment extends BasicLoadableFragment {
             if (!getApplication().isShownOnStartPageAction(actionParameter)) continue;
             final Button button = (Button) View.inflate(getActivity(), R.layout.item_start_button, null);
             final Action action = getApplication().getConfiguredAction(actionParameter);
-	        button.setText(getApplication().getActionMenuTitle(actionParameter));
+	        button.setText(getApplication().getActionStartTitle(actionParameter));
 	        button.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {

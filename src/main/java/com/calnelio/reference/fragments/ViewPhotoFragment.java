@@ -96,6 +96,8 @@ public class ViewPhotoFragment extends BasicContentFragment {
         View frame = inflater.inflate(R.layout.fragment_view_images, container, false);
         imagesLayout = (LinearLayout) frame.findViewById(R.id.images);
         bulletLayout = (LinearLayout) frame.findViewById(R.id.bulletsContainer);
+        // The dots of an earlier view are dropped, so the new container gets its own.
+        dotsViews = new ImageView[0];
         // Marks the first dot active before the user has paged.
         updateBullets(0);
         PagingHorizontalScrollView paging = (PagingHorizontalScrollView) frame.findViewById(R.id.paging_horizontal_scroll_view);

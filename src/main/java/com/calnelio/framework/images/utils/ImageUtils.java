@@ -161,8 +161,8 @@ public class ImageUtils {
     }
 
     /**
-     * Reads the EXIF Orientation attribute through reflection. Any failure returns "1", which
-     * takes the no-rotation path.
+     * Reads the EXIF Orientation attribute through reflection. Any failure, or a file without the
+     * attribute, returns "1", which takes the no-rotation path.
      */
     private static String getOrientationTag(String fileName) {
         try {
@@ -170,7 +170,8 @@ public class ImageUtils {
             Constructor<?> con = exifClass.getConstructor(String.class);
             Object exif = con.newInstance(fileName);
             Method m = exifClass.getMethod("getAttribute", String.class);
-            return (String) m.invoke(exif, "Orientation");
+            String tag = (String) m.invoke(exif, "Orientation");
+            return tag != null ? tag : "1";
         } catch (Exception e) {
             Log.e("ImageUtils", e.getMessage(), e);
             return "1";
@@ -219,7 +220,13 @@ public class ImageUtils {
 
     public static final Bitmap loadCorrectExifBitmap(String fileName) throws IOException {
         // Decodes at full resolution with no downsampling before rotating.
-        Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(fileName));
+        InputStream stream = new FileInputStream(fileName);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(stream);
+        } finally {
+            stream.close();
+        }
         return loadCorrectExifBitmap(bmp, fileName);
     }
 }

@@ -32,8 +32,8 @@ public class FileSystemWorker implements ImageWorker {
     }
 
     /**
-     * RESULT_OK is returned only after a result is set on the task; a null bitmap from the file
-     * path gives RESULT_FAILURE.
+     * RESULT_OK is returned only after a result is set on the task; a null bitmap, from the file
+     * path or from data that does not decode, gives RESULT_FAILURE.
      */
     @Override
     public int processTask(ImageTask task) {
@@ -71,8 +71,10 @@ public class FileSystemWorker implements ImageWorker {
             try {
                 in = context.getContentResolver().openInputStream(Uri.parse(uriTask.getUri()));
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
-                task.setResult(bitmap);
-                return ImageWorker.RESULT_OK;
+                if (bitmap != null) {
+                    task.setResult(bitmap);
+                    return ImageWorker.RESULT_OK;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
