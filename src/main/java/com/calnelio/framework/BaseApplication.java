@@ -80,7 +80,7 @@ public class BaseApplication extends Application {
     /**
      * ANDROID_ID, or the installation id where it is missing or the shared one.
      */
-    public String getDeviceId_2() {
+    public String getUniqueDeviceId() {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (id == null || id.length() == 0 || id.equals(SHARED_ANDROID_ID))
             return getInstallationId();

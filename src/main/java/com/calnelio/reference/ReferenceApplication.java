@@ -151,7 +151,7 @@ public class ReferenceApplication extends BaseApplication implements ImageSuppor
                 this,
                 false,
                 getParameter("mobium.url"),
-                getDeviceId_2(),
+                getUniqueDeviceId(),
                 getInstallationId(),
                 getApplicationVersionName(),
                 getParameter("mobium.buildId"),

@@ -47,7 +47,7 @@ public class DebugFragment extends BasicContentFragment {
         ReferenceApplication application = getApplication();
         StringBuilder text = new StringBuilder();
         text.append("Version: ").append(application.getApplicationVersionName()).append('\n');
-        text.append("Device id: ").append(application.getDeviceId_2()).append('\n');
+        text.append("Device id: ").append(application.getUniqueDeviceId()).append('\n');
         text.append("Installation id: ").append(application.getInstallationId()).append('\n');
         for (Map.Entry<String, String> entry : application.getIdentityVars().entrySet()) {
             text.append(entry.getKey()).append(": ").append(entry.getValue()).append('\n');
