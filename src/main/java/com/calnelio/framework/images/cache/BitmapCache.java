@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
  * In-memory bitmap store keyed by string, with removal by key and a full clear.
  */
 public interface BitmapCache {
-    void cache(String str, Bitmap bitmap);
+    void cache(String key, Bitmap bitmap);
 
     void clear();
 
     int getCacheSize();
 
-    void removeFromCache(String str);
+    void removeFromCache(String key);
 
-    Bitmap take(String str);
+    Bitmap take(String key);
 }

@@ -11,13 +11,13 @@ import java.util.Date;
 public abstract class ImagePersistence {
     public abstract void clearPersistence();
 
-    public abstract Date creationDate(String str);
+    public abstract Date creationDate(String key);
 
-    public abstract Bitmap loadImage(String str);
+    public abstract Bitmap loadImage(String key);
 
-    public abstract void remove(String str);
+    public abstract void remove(String key);
 
-    public abstract void saveImage(Bitmap bitmap, String str);
+    public abstract void saveImage(Bitmap bitmap, String key);
 
-    public abstract void saveImage(byte[] bArr, String str);
+    public abstract void saveImage(byte[] bytes, String key);
 }
