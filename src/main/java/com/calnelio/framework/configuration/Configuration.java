@@ -13,10 +13,10 @@ import java.util.Properties;
  */
 public class Configuration {
     private Properties props = new Properties();
-    private static final String _DEFAULT_CONFIG = "configuration.ini";
+    private static final String DEFAULT_CONFIG = "configuration.ini";
 
     public Configuration(Context context) {
-        this(context, _DEFAULT_CONFIG);
+        this(context, DEFAULT_CONFIG);
     }
 
     public Configuration(Context context, String fileName) {
@@ -40,8 +40,8 @@ public class Configuration {
                     return;
                 }
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -9,7 +9,7 @@ public class PhoneHardwarePerformance {
     private final boolean phoneSlow;
 
     public PhoneHardwarePerformance() {
-        phoneSlow = Runtime.getRuntime().availableProcessors() <= 1 || Build.VERSION.SDK_INT < 11;
+        phoneSlow = Runtime.getRuntime().availableProcessors() <= 1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     public boolean isPhoneSlow() {

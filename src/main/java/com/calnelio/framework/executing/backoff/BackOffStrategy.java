@@ -5,5 +5,5 @@ package com.calnelio.framework.executing.backoff;
  * value to stop.
  */
 public abstract class BackOffStrategy {
-    public abstract long getNextAttemptDelay(int i);
+    public abstract long getNextAttemptDelay(int attempt);
 }

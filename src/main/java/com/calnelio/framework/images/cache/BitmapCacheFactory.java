@@ -14,16 +14,14 @@ public class BitmapCacheFactory {
      */
     public static final BitmapCache createMemoryCache(Context context) {
         int maxCacheSize;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             maxCacheSize = 1048576;
         } else {
             try {
                 // Called through reflection; any failure falls back to 1048576.
                 Method methodGetMax = ActivityManager.class.getMethod("getMemoryClass", new Class[0]);
-                int availableMb = ((Integer) methodGetMax.invoke(context.getSystemService("activity"), new Object[0])).intValue();
-                int maxCacheSize2 = 1048576 * availableMb;
-                int maxCacheSize3 = maxCacheSize2 / 4;
-                maxCacheSize = Math.min(8388608, maxCacheSize3);
+                int availableMb = ((Integer) methodGetMax.invoke(context.getSystemService(Context.ACTIVITY_SERVICE), new Object[0])).intValue();
+                maxCacheSize = Math.min(8388608, 1048576 * availableMb / 4);
             } catch (Exception e) {
                 maxCacheSize = 1048576;
                 Log.e("BitmapCacheFactory", e.getMessage(), e);

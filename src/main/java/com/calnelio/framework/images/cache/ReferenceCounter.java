@@ -51,8 +51,7 @@ public class ReferenceCounter {
             if (!this.counters.containsKey(id)) {
                 this.counters.put(id, new ArrayList<>());
             }
-            ArrayList<WeakReference<ImageReceiver>> list2 = this.counters.get(id);
-            list2.add(new WeakReference<>(receiver));
+            this.counters.get(id).add(new WeakReference<>(receiver));
         }
     }
 

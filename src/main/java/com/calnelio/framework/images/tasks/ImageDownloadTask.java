@@ -12,7 +12,7 @@ public class ImageDownloadTask extends ImageTask implements Serializable {
     /**
      * The URL alone is the key, so two tasks for one URL have equal keys.
      */
-    @Override // com.calnelio.framework.images.tasks.ImageTask
+    @Override
     public String getKeyImpl() {
         return this.url;
     }

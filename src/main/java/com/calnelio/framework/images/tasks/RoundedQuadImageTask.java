@@ -27,7 +27,7 @@ public class RoundedQuadImageTask extends ImageTask implements Serializable {
      * Radius and URL order both shape the key. For example, radius 6 with ["a","b"] gives
      * "Quad(6): a,b,". Calling setRadius afterwards changes the key.
      */
-    @Override // com.calnelio.framework.images.tasks.ImageTask
+    @Override
     public String getKeyImpl() {
         StringBuilder sb = new StringBuilder();
         sb.append("Quad(").append(this.radius).append("): ");

@@ -15,7 +15,7 @@ public class UriImageTask extends ImageTask implements Serializable {
         return this.uri;
     }
 
-    @Override // com.calnelio.framework.images.tasks.ImageTask
+    @Override
     public String getKeyImpl() {
         return this.uri;
     }

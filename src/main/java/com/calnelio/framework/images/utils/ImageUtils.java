@@ -47,9 +47,8 @@ public class ImageUtils {
             if (scale > 1) {
                 // The loop did not stop at scale-1, so sampling at scale-1 keeps both sides above
                 // the target. In the example above it samples by 2, giving about 2000x1500.
-                int scale2 = scale - 1;
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
-                options2.inSampleSize = scale2;
+                options2.inSampleSize = scale - 1;
                 b = BitmapFactory.decodeStream(stream, null, options2);
             } else {
                 b = BitmapFactory.decodeStream(stream);
@@ -104,8 +103,8 @@ public class ImageUtils {
             stream.close();
             Log.d(TAG, "bitmap size - width: " + b.getWidth() + ", height: " + b.getHeight());
             return loadCorrectExifBitmap(b, fileName);
-        } catch (IOException e2) {
-            Log.e(TAG, e2.getMessage(), e2);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
             return null;
         }
     }
@@ -154,8 +153,8 @@ public class ImageUtils {
             stream.close();
             Log.d(TAG, "bitmap size - width: " + b.getWidth() + ", height: " + b.getHeight());
             return loadCorrectExifBitmap(b, fileName);
-        } catch (IOException e2) {
-            Log.e(TAG, e2.getMessage(), e2);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
             return null;
         }
     }
@@ -184,7 +183,7 @@ public class ImageUtils {
      * as is.
      */
     public static final Bitmap loadCorrectExifBitmap(Bitmap source, String fileName) throws IOException, OutOfMemoryError {
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             float rotation = 0.0f;
             int bitmapWidth = source.getWidth();
             int bitmapHeight = source.getHeight();
