@@ -3,6 +3,7 @@ package com.calnelio.reference;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
 import android.util.AttributeSet;
@@ -64,7 +65,7 @@ public class CachedView extends FrameLayout {
                     // filled with black first.
                     if (bitmapCache == null || bitmapCache.getWidth() != getWidth() || bitmapCache.getHeight() != getHeight()) bitmapCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
                     Canvas c = new Canvas(bitmapCache);
-                    c.drawColor(0xff000000);
+                    c.drawColor(Color.BLACK);
                     super.dispatchDraw(c);
                 } else {
                     // Picture mode records the children's drawing commands instead of rasterizing

@@ -599,7 +599,7 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
      * entry. childs must not be null.
      */
     public void fillCategories(ShopCategory shopCategory) {
-        ((ReferenceApplication) application).getCategories().put(shopCategory.id, shopCategory);
+        application.getCategories().put(shopCategory.id, shopCategory);
         for (ShopCategory child : shopCategory.childs) {
             fillCategories(child);
         }
@@ -649,7 +649,6 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
     }
 
     public void doOpenSuccessOrder(OrderResponse response) {
-        FragmentManager fm = getSupportFragmentManager();
         SuccessOfferFragment successOfferFragment = new SuccessOfferFragment();
         successOfferFragment.setResponse(response);
         navigateTo(successOfferFragment);
@@ -825,8 +824,8 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
 
     public void doOpenCreditRegistration(ShoppingCart cart) {
         onEvent("open_credit_registration");
-        Fragment creditRegistration = new RegistrationCreditFragment();
-        ((RegistrationCreditFragment) creditRegistration).setCart(cart);
+        RegistrationCreditFragment creditRegistration = new RegistrationCreditFragment();
+        creditRegistration.setCart(cart);
         navigateTo(creditRegistration);
     }
 
@@ -949,7 +948,7 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
      * this window will do.
      */
     public void hideSoftKeyboard() {
-        View view = (View) this.getCurrentFocus();
+        View view = this.getCurrentFocus();
 
         if (view == null) {
             view = this.cartCounterView;

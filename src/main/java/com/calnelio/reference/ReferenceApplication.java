@@ -393,10 +393,9 @@ public class ReferenceApplication extends BaseApplication implements ImageSuppor
             }.start();
             final String actionId = intent.getStringExtra("actionId");
             final String actionData = intent.getStringExtra("actionData");
-            String _actionTitle = null;
+            String actionTitle = null;
             if (intent.hasExtra("actionTitle"))
-                _actionTitle = intent.getStringExtra("actionTitle");
-            final String actionTitle = _actionTitle;
+                actionTitle = intent.getStringExtra("actionTitle");
             final String contentText = intent.getStringExtra("contentText");
             final String contentTitle = intent.getStringExtra("contentTitle");
             final String contentTicker = intent.getStringExtra("contentTicker");
@@ -406,7 +405,7 @@ public class ReferenceApplication extends BaseApplication implements ImageSuppor
             // push's extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     random.nextInt(),
-                    new Intent().setClass(this, MainDashboardActivity.class).setAction("com.calnelio.reference.ACTION").putExtra("push_task_id", taskId).putExtra("action", new Action(actionId, actionData, actionTitle)).
+                    new Intent().setClass(this, MainDashboardActivity.class).setAction(MainDashboardActivity.ACTION_CUSTOM_ACTION).putExtra("push_task_id", taskId).putExtra("action", new Action(actionId, actionData, actionTitle)).
                             setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                     0);
 
