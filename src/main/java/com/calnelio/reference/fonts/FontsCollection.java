@@ -32,12 +32,12 @@ public class FontsCollection {
      * and its path are cached under separate keys. If loading fails it returns null and caches
      * nothing, so the next call tries again.
      */
-    public static Typeface loadTypeface(Context context, String string) {
+    public static Typeface loadTypeface(Context context, String name) {
         Typeface typeface = null;
-        if (typefaces.containsKey(string)) {
-            typeface = typefaces.get(string);
+        if (typefaces.containsKey(name)) {
+            typeface = typefaces.get(name);
         } else {
-            String assetName = string;
+            String assetName = name;
             if (fontsMap.containsKey(assetName))
                 assetName = fontsMap.get(assetName);
             try {
@@ -45,7 +45,7 @@ public class FontsCollection {
             } catch (Exception e) {
                 return typeface;
             }
-            typefaces.put(string, typeface);
+            typefaces.put(name, typeface);
         }
         return typeface;
     }
@@ -62,8 +62,7 @@ public class FontsCollection {
 
     private static void applyCustomFont(TextView view, Context context, AttributeSet attrs) {
         TypedArray fontAttrsArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFonts);
-        // Index 0 is the first attribute declared in the CustomFonts styleable.
-        String fontStr = fontAttrsArray.getString(0);
+        String fontStr = fontAttrsArray.getString(R.styleable.CustomFonts_customFont);
         fontAttrsArray.recycle();
         if (fontStr == null)
             view.setTypeface(buildCustomTypeface(context, view.getTypeface()));
