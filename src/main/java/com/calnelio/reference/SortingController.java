@@ -11,12 +11,12 @@ public class SortingController {
 	 * NUMBER compares the values as Integers; every other sorting type falls back to String
 	 * comparison.
 	 */
-	public ShopItem[] applySort(ShopItem[] shopItems, Sorting.Type mSortingType, String mSortingId, boolean isAscending){
-		switch (mSortingType){
+	public ShopItem[] applySort(ShopItem[] shopItems, Sorting.Type sortingType, String sortingId, boolean isAscending){
+		switch (sortingType){
 			case NUMBER:
-				return numberSort(shopItems, mSortingId, isAscending);	
+				return numberSort(shopItems, sortingId, isAscending);	
 			default:
-				return stringSort(shopItems, mSortingId, isAscending);	
+				return stringSort(shopItems, sortingId, isAscending);	
 		}
 	}
 	
@@ -28,19 +28,19 @@ public class SortingController {
 			@Override
 			public int compare(ShopItem s1, ShopItem s2) {
 				// An item without the key, or whose value is not an Integer, compares as 0.
-				int letChar = 0;
-				int rightChar = 0;
+				int leftValue = 0;
+				int rightValue = 0;
 				try {
 					if (s1.sorting.containsKey(sortingId)){
-						letChar = (Integer) s1.sorting.get(sortingId);
+						leftValue = (Integer) s1.sorting.get(sortingId);
 					}
 				} catch(Exception ex){ ex.printStackTrace(); }
 				try {
 					if (s2.sorting.containsKey(sortingId)){
-						rightChar = (Integer) s2.sorting.get(sortingId);
+						rightValue = (Integer) s2.sorting.get(sortingId);
 					}
 				} catch(Exception ex){ ex.printStackTrace(); }				
-				return (isAscending)?(-(letChar - rightChar)):(letChar - rightChar);
+				return (isAscending)?(-(leftValue - rightValue)):(leftValue - rightValue);
 			}
 		});
 		return res;
@@ -53,19 +53,19 @@ public class SortingController {
 			public int compare(ShopItem s1, ShopItem s2) {
 				// An item without the key, or whose value is not a String, compares as the empty
 				// string, so such items group together.
-				String letChar = "", rightChar = "";
+				String leftValue = "", rightValue = "";
 				try {
 					if (s1.sorting.containsKey(sortingId)){
-						letChar = (String) s1.sorting.get(sortingId);
+						leftValue = (String) s1.sorting.get(sortingId);
 					}
 				} catch(Exception ex){ ex.printStackTrace(); }
 				try {
 					if (s2.sorting.containsKey(sortingId)){
-						rightChar = (String) s2.sorting.get(sortingId);
+						rightValue = (String) s2.sorting.get(sortingId);
 					}
 				} catch(Exception ex){ ex.printStackTrace(); }
 					
-				return (isAscending)?(letChar.compareTo(rightChar)):(-letChar.compareTo(rightChar));
+				return (isAscending)?(leftValue.compareTo(rightValue)):(-leftValue.compareTo(rightValue));
 			}
 		});
 		return res;
