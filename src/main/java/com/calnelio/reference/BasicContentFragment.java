@@ -170,7 +170,7 @@ public abstract class BasicContentFragment extends Fragment {
 
     static void startTask(BackgroundTask task) {
         // The pool keeps it from queueing behind the product pages' serial tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -377,8 +377,6 @@ public class CatalogFragment extends BasicLoadableFragment {
             activity.updateTitle(categoryModel.getTitle());
         }
 
-        ReferenceApplication app = (ReferenceApplication) getActivity().getApplication();
-
         updateFilterView();
     }
 
@@ -466,7 +464,7 @@ public class CatalogFragment extends BasicLoadableFragment {
                         // The state is looked up by the filter's id and cast to the type that
                         // matches the filter's type. It relies on the filtering state having been
                         // built from this category's filterings.
-                        final FilteringState.SingleFilteringState flagFilteringState = (FilteringState.SingleFilteringState) filteringState.getFilteringStates().get(filSingle.getId());
+                        final FilteringState.SingleFilteringState singleFilteringState = (FilteringState.SingleFilteringState) filteringState.getFilteringStates().get(filSingle.getId());
 
                         final String key = filSingle.getId();
                         item = View.inflate(getActivity(), R.layout.item_single_filter, null);
@@ -474,12 +472,12 @@ public class CatalogFragment extends BasicLoadableFragment {
 
                         CheckBox valCheckBox = (CheckBox) item.findViewById(R.id.value);
                         valCheckBox.setText(filSingle.getTitle());
-                        valCheckBox.setChecked(flagFilteringState.isChecked());
+                        valCheckBox.setChecked(singleFilteringState.isChecked());
 
                         valCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                flagFilteringState.setKey(key, isChecked);
+                                singleFilteringState.setKey(key, isChecked);
                                 getDashboardActivity().onEvent("filter_check", "key", key, "checked", "" + isChecked);
                                 updateFilter();
                             }

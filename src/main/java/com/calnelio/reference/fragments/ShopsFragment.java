@@ -114,15 +114,15 @@ public class ShopsFragment extends BasicLoadableFragment {
     private void updateShops() {
         // Cleared first so that switching cities does not append a second set of rows.
         shopContainer.removeAllViews();
-        View d = new View(getActivity());
+        View divider = new View(getActivity());
         try {
             // View.setBackground exists only from API 16. On older devices the error is caught and
             // the divider is added without a background.
-            d.setBackground(getResources().getDrawable(R.drawable.product_tab_content_divider));
+            divider.setBackground(getResources().getDrawable(R.drawable.product_tab_content_divider));
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         }
-        shopContainer.addView(d);
+        shopContainer.addView(divider);
         for (final ShopAddress address : selectedCity.getShopAddresses()) {
             View shopView = View.inflate(getActivity(), R.layout.item_shop, null);
             // Metro

@@ -252,12 +252,12 @@ public class StartFragment extends BasicLoadableFragment {
         if (getApplication().isShownOnStartPageAction("mobium.contacts")) {
             ((Button) res.findViewById(R.id.mainContactsButton)).setText(getApplication().getActionStartTitle("mobium.contacts"));
         } else {
-            ((Button) res.findViewById(R.id.mainContactsButton)).setVisibility(View.GONE);
+            res.findViewById(R.id.mainContactsButton).setVisibility(View.GONE);
         }
         if (getApplication().isShownOnStartPageAction("mobium.delivery")) {
             ((Button) res.findViewById(R.id.mainDeliveryButton)).setText(getApplication().getActionStartTitle("mobium.delivery"));
         } else {
-            ((Button) res.findViewById(R.id.mainDeliveryButton)).setVisibility(View.GONE);
+            res.findViewById(R.id.mainDeliveryButton).setVisibility(View.GONE);
         }
 
         int actionsCount = getApplication().getActionsCount();

@@ -123,18 +123,18 @@ public class ViewPhotoFragment extends BasicContentFragment {
             bulletLayout.removeAllViews();
             dotsViews = new ImageView[imageUrls.length];
             for (int i = 0; i < imageUrls.length; i++) {
-                ImageView tv = new ImageView(getActivity());
+                ImageView dot = new ImageView(getActivity());
                 // Two density-independent pixels; at density 1.5 this gives 3 px of padding on
                 // each side.
                 int pad = (int) (2 * getResources().getDisplayMetrics().density);
-                tv.setPadding(pad, pad, pad, pad);
+                dot.setPadding(pad, pad, pad, pad);
                 if (index == i) {
-                    tv.setImageResource(R.drawable.product_photo_indicator_active);
+                    dot.setImageResource(R.drawable.product_photo_indicator_active);
                 } else {
-                    tv.setImageResource(R.drawable.product_photo_indicator_normal);
+                    dot.setImageResource(R.drawable.product_photo_indicator_normal);
                 }
-                bulletLayout.addView(tv);
-                dotsViews[i] = tv;
+                bulletLayout.addView(dot);
+                dotsViews[i] = dot;
             }
         } else {
             for (int i = 0; i < imageUrls.length; i++) {

@@ -36,8 +36,8 @@ public class VirtualCatalogFragment extends CatalogFragment {
         applyCategory(category);
         // load children if need
         if (categoryModel.getExtraBoolean("multishop_has_more_subcategories") && childCategories.length == 0) {
-            app.loadCategories((ShopCategory) app.getCategories().get(categoryId));
-            applyCategory((ShopCategory) app.getCategories().get(categoryId));
+            app.loadCategories(app.getCategories().get(categoryId));
+            applyCategory(app.getCategories().get(categoryId));
         }
         // load items if need
         if (categoryModel.getExtraBoolean("multishop_load_category_items", true) && categoryItems.length == 0) {
