@@ -178,15 +178,15 @@ public class OfferFragment extends BasicLoadableFragment {
         final View fieldView = View.inflate(getActivity(), R.layout.order_field_select, null);
         ((TextView)fieldView.findViewById(R.id.title)).setText(field.getTitle());
 
-        ArrayList<String> shopNames = new ArrayList<String>();
+        ArrayList<String> itemTitles = new ArrayList<String>();
         // Position 0 is a placeholder title, so real items start at spinner position 1.
-        shopNames.add(field.getExtraString("selectTitle", "Выберите вариант"));
+        itemTitles.add(field.getExtraString("selectTitle", "Выберите вариант"));
         for(SelectItem item:field.getSelectItems()) {
-            shopNames.add(item.getTitle());
+            itemTitles.add(item.getTitle());
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item
-                , shopNames);
+                , itemTitles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         Spinner spinner = (Spinner) fieldView.findViewById(R.id.field).findViewById(R.id.spinner);
@@ -245,9 +245,9 @@ public class OfferFragment extends BasicLoadableFragment {
 
             if (field.hasExtra("description")) {
                 ((TextView) fieldView.findViewById(R.id.subtitle)).setText(field.getExtraString("description"));
-                ((TextView) fieldView.findViewById(R.id.subtitle)).setVisibility(View.VISIBLE);
+                fieldView.findViewById(R.id.subtitle).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) fieldView.findViewById(R.id.subtitle)).setVisibility(View.GONE);
+                fieldView.findViewById(R.id.subtitle).setVisibility(View.GONE);
             }
 
             if (field.isRequired()) {
@@ -256,9 +256,9 @@ public class OfferFragment extends BasicLoadableFragment {
 
             // hide label field
             if (field.getType() == DeliverFormField.FieldType.LABEL) {
-                ((EditText) fieldView.findViewById(R.id.field)).setVisibility(View.GONE);
+                fieldView.findViewById(R.id.field).setVisibility(View.GONE);
             } else if (field.getType() == DeliverFormField.FieldType.TEXT) {
-                ((EditText) fieldView.findViewById(R.id.field)).setVisibility(View.VISIBLE);
+                fieldView.findViewById(R.id.field).setVisibility(View.VISIBLE);
             }
 
             // The mere presence of the "isMultiline" extra, whatever its value, makes the input
@@ -282,11 +282,11 @@ public class OfferFragment extends BasicLoadableFragment {
             final EditText editField = ((EditText) fieldView.findViewById(R.id.field));
             editField.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     // The error is cleared only once some text is entered; emptying the field
                     // again does not bring it back until the next validation.
                     if(charSequence != null && charSequence.length() > 0 && editField.getError() != null){
@@ -473,13 +473,13 @@ public class OfferFragment extends BasicLoadableFragment {
         if(field.isRequired() && spinner.getSelectedItemPosition()==0)
         {
             ((TextView)currentView.findViewById(R.id.message)).setError(getErrorString());
-            ((TextView)currentView.findViewById(R.id.message)).setVisibility(View.VISIBLE);
+            currentView.findViewById(R.id.message).setVisibility(View.VISIBLE);
             valid = false;
         }
         else
         {
             ((TextView)currentView.findViewById(R.id.message)).setError(null);
-            ((TextView)currentView.findViewById(R.id.message)).setVisibility(View.GONE);
+            currentView.findViewById(R.id.message).setVisibility(View.GONE);
             valid = true;
         }
         return valid;
@@ -513,8 +513,7 @@ public class OfferFragment extends BasicLoadableFragment {
 
     private String getEditTextFieldValue(View currentView) {
         EditText editText = (EditText)currentView;
-        String value = editText.getText().toString().trim();
-        return value;
+        return editText.getText().toString().trim();
     }
     private CharSequence getErrorString()
     {
