@@ -184,17 +184,17 @@ public class OverviewFragment {
 
             if (shopItem.getExtraString("category_title", null) != null) {
                 categoryView.setVisibility(View.VISIBLE);
-                categoryView.setText(shopItem.<String>getExtraString("category_title"));
+                categoryView.setText(shopItem.getExtraString("category_title"));
             } else {
                 categoryView.setVisibility(View.GONE);
             }
             if (shopItem.getExtraString("warranty", null) != null) {
                 warrantyView.setVisibility(View.VISIBLE);
-                warrantyView.setText(shopItem.<String>getExtraString("warranty"));
+                warrantyView.setText(shopItem.getExtraString("warranty"));
             }
             if (shopItem.getExtraString("subtitle", null) != null) {
                 subtitleView.setVisibility(View.VISIBLE);
-                subtitleView.setText(shopItem.<String>getExtraString("subtitle"));
+                subtitleView.setText(shopItem.getExtraString("subtitle"));
             } else {
                 subtitleView.setVisibility(View.GONE);
             }
@@ -335,8 +335,6 @@ public class OverviewFragment {
         });
         imageView.setWaitingImage(this.context.getResources().getDrawable(R.drawable.waiting_image));
         imageView.setErrorImage(this.context.getResources().getDrawable(R.drawable.error_image));
-        TextView padding = new TextView(context);
-        padding.setHeight((int) (4 * this.context.getResources().getDisplayMetrics().density));
 
         isCreatedView = true;
 

@@ -24,9 +24,9 @@ public class ProductPagerAdapter extends PagerAdapter implements PagerDataSetCha
     public enum PageType {OVERVIEW, FEATURE, DESCRIPTION, SHOPS, RELATED_ITEMS, OTHER_ITEMS}
 
     /**
-     * ProductFragment adds the same 5000 to a real page index.
+     * ProductFragment adds it to a real page index.
      */
-    private static final int BASE = 5000;
+    public static final int BASE = 5000;
 
     private final Context context;
     private ShopItem shopItem;

@@ -33,7 +33,7 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
 
     private ShopItem shopItem;
     private SmartViewPager viewPager;
-    private ProductPagerAdapter productProductPagerAdapter;
+    private ProductPagerAdapter productPagerAdapter;
 
     private Button overviewBtn;
     private Button availabilityBtn;
@@ -107,9 +107,9 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
      * it needs shopItem to be non-null.
      */
     private void bindUi() {
-        productProductPagerAdapter.setShopItem(shopItem);
-        productProductPagerAdapter.setProductId(productId);
-        productProductPagerAdapter.update();
+        productPagerAdapter.setShopItem(shopItem);
+        productPagerAdapter.setProductId(productId);
+        productPagerAdapter.update();
         costView.setText(getApplication().formatCurrency(shopItem.cost.getRawCost()));
         // A missing "inCredit" extra counts as false. INVISIBLE keeps the button's space in the
         // layout, whereas the tabs below use GONE.
@@ -122,11 +122,11 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
         // current item is chosen.
         setTabButtonVisibility();
 
-        productProductPagerAdapter.updateSetPages();
+        productPagerAdapter.updateSetPages();
         // currentPage is a real page index, while the pager takes the offset position it was
-        // given, so 5000 is added back here. For example, currentPage 2 goes to pager item 5002.
+        // given, so BASE is added back here. For example, currentPage 2 goes to pager item 5002.
         // The listeners below turn pager positions back into real ones through getRealPosition.
-        viewPager.setCurrentItem(currentPage + 5000);
+        viewPager.setCurrentItem(currentPage + ProductPagerAdapter.BASE);
 
         if(shouldShowFooter(currentPage)){
             footer.setVisibility(View.VISIBLE);
@@ -140,10 +140,10 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
         // or empty array hides it.
         if(shopItem.characteristics != null && shopItem.characteristics.length >= 1 && shopItem.characteristics[0].getCharacteristics().length >= 1){
             featureBtn.setVisibility(View.VISIBLE);
-            productProductPagerAdapter.setHasFeaturePage(true);
+            productPagerAdapter.setHasFeaturePage(true);
         } else {
             featureBtn.setVisibility(View.GONE);
-            productProductPagerAdapter.setHasFeaturePage(false);
+            productPagerAdapter.setHasFeaturePage(false);
             // Dividers are only ever hidden here and never shown again when a later bind has the
             // page.
             getView().findViewById(R.id.overview_tab_divider).setVisibility(View.GONE);
@@ -151,28 +151,28 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
         // A missing description and an empty one are treated alike and both hide the tab.
         if (shopItem.getExtraString("description", "").equals("")){
             descriptionBtn.setVisibility(View.GONE);
-            productProductPagerAdapter.setHasDescriptionPage(false);
+            productPagerAdapter.setHasDescriptionPage(false);
             getView().findViewById(R.id.feature_tab_divider).setVisibility(View.GONE);
         } else {
             descriptionBtn.setVisibility(View.VISIBLE);
-            productProductPagerAdapter.setHasDescriptionPage(true);
+            productPagerAdapter.setHasDescriptionPage(true);
         }
         // Boolean.valueOf gives true only for "true" in any letter case. A missing extra or any
         // other text gives false.
         if(Boolean.valueOf(shopItem.getExtraString("hasRelatedItems", "false"))){
             relatedBtn.setVisibility(View.VISIBLE);
-            productProductPagerAdapter.setHasRelatedPage(true);
+            productPagerAdapter.setHasRelatedPage(true);
         } else {
             relatedBtn.setVisibility(View.GONE);
-            productProductPagerAdapter.setHasRelatedPage(false);
+            productPagerAdapter.setHasRelatedPage(false);
             getView().findViewById(R.id.shops_tab_divider).setVisibility(View.GONE);
         }
         if (Boolean.valueOf(shopItem.getExtraString("hasOtherItems", "false"))){
             otherBtn.setVisibility(View.VISIBLE);
-            productProductPagerAdapter.setHasOtherPage(true);
+            productPagerAdapter.setHasOtherPage(true);
         } else {
             otherBtn.setVisibility(View.GONE);
-            productProductPagerAdapter.setHasOtherPage(false);
+            productPagerAdapter.setHasOtherPage(false);
             getView().findViewById(R.id.accessories_tab_divider).setVisibility(View.GONE);
         }
     }
@@ -200,16 +200,16 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
         }
         // The listener is registered here and removed in onDestroy, so the two calls must stay
         // paired with the same instance.
-        myObjectListener =  new IFavouritesListener() {
+        favouritesListener =  new IFavouritesListener() {
             @Override
             public void changedFavourites() {
                 updateFavorite();
             }
         };
-        getApplication().getProfileStorage().addFavouritesListener(myObjectListener);
+        getApplication().getProfileStorage().addFavouritesListener(favouritesListener);
         // The adapter is created before onCreateView, which attaches the pager and the cart
         // listener to it.
-        productProductPagerAdapter = new ProductPagerAdapter(getActivity());
+        productPagerAdapter = new ProductPagerAdapter(getActivity());
     }
 
     @Override
@@ -260,7 +260,7 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
 
         /* prepare view pager */
         viewPager = (SmartViewPager) res.findViewById(R.id.multiPanel);
-        productProductPagerAdapter.setChangeCartListener(this);
+        productPagerAdapter.setChangeCartListener(this);
 
         horizontalScroll = (OverridedScrollView) res.findViewById(R.id.productButtons);
 
@@ -275,8 +275,8 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.FEATURE);
                 // The page index is turned into a real position so that it compares with the
                 // positions the scroll listener computes.
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.FEATURE);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.FEATURE);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
             }
         };
 
@@ -285,8 +285,8 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
             @Override
             public void onClick(View v) {
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.OVERVIEW);
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.OVERVIEW);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.OVERVIEW);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
 
             }
         });
@@ -298,8 +298,8 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
             @Override
             public void onClick(View v) {
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.DESCRIPTION);
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.DESCRIPTION);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.DESCRIPTION);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
             }
         };
         descriptionBtn = (Button) res.findViewById(R.id.productDescriptionBtn);
@@ -310,15 +310,15 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
         if (shopItem != null) {
             if (!shopItem.hasExtra("description")) {
                 descriptionBtn.setVisibility(View.GONE);
-                productProductPagerAdapter.setHasDescriptionPage(false);
+                productPagerAdapter.setHasDescriptionPage(false);
             }
         }
         View.OnClickListener availabilityListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.SHOPS);
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.SHOPS);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.SHOPS);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
             }
         };
         availabilityBtn = (Button) res.findViewById(R.id.productAvailabilityBtn);
@@ -328,8 +328,8 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
             @Override
             public void onClick(View v) {
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.RELATED_ITEMS);
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.RELATED_ITEMS);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.RELATED_ITEMS);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
             }
         };
         relatedBtn = (Button) res.findViewById(R.id.productRelatedItemBtn);
@@ -339,37 +339,31 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
             @Override
             public void onClick(View v) {
                 changePageOnViewPager(viewPager.getCurrentItem(), ProductPagerAdapter.PageType.OTHER_ITEMS);
-                currentPage = productProductPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.OTHER_ITEMS);
-                currentPage = productProductPagerAdapter.getRealPosition(currentPage);
+                currentPage = productPagerAdapter.getPageIndex(ProductPagerAdapter.PageType.OTHER_ITEMS);
+                currentPage = productPagerAdapter.getRealPosition(currentPage);
             }
         };
         otherBtn = (Button) res.findViewById(R.id.productOtherItemBtn);
         otherBtn.setOnClickListener(otherListener);
 
 
-        TextView padding = new TextView(getActivity());
-        float scale = getResources().getDisplayMetrics().density;
-        // This converts 4 dp to pixels. For example, a density of 2.0 gives 8 px.
-        padding.setHeight((int) (4 * scale));
-
-
         if (savedInstanceState != null) {
             productId = savedInstanceState.getString("productId");
             shopItem = (ShopItem) savedInstanceState.getSerializable("shopItem");
-            productProductPagerAdapter.setProductId(productId);
-            productProductPagerAdapter.setShopItem(shopItem);
+            productPagerAdapter.setProductId(productId);
+            productPagerAdapter.setShopItem(shopItem);
         }
 
         // The id is set before setAdapter so the adapter has it when the pager first asks for
         // pages.
-        productProductPagerAdapter.setProductId(productId);
-        viewPager.setAdapter(productProductPagerAdapter);
+        productPagerAdapter.setProductId(productId);
+        viewPager.setAdapter(productPagerAdapter);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This converts the pager position into a real index before it is compared with
                 // currentPage.
-                position = productProductPagerAdapter.getRealPosition(position);
+                position = productPagerAdapter.getRealPosition(position);
 
 
                 // The display size is read once, on the first scroll callback, and kept in
@@ -391,11 +385,11 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
                 // it stays at 0. If neither does, it waits off-screen at the width.
                 if (currentPage == position) {
                     Log.d("DISTANCE", "--->> " + String.valueOf(currentPage) + " / " + String.valueOf(position) + " / " + String.valueOf(positionOffset) + " / " + String.valueOf(positionOffsetPixels) + " /// " + String.valueOf(displaySize.x - positionOffsetPixels));
-                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getNextPageIndex(currentPage))) {
+                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getNextPageIndex(currentPage))) {
                         footerSetX(displaySize.x - positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productProductPagerAdapter.getNextPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productPagerAdapter.getNextPageIndex(currentPage))) {
                         footerSetX(-positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getNextPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getNextPageIndex(currentPage))) {
                         footerSetX(0);
                     } else {
                         footerSetX(displaySize.x);
@@ -403,11 +397,11 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
                 } else if (currentPage > position) {
                     Log.d("DISTANCE", "<<--- " + String.valueOf(currentPage) + " / " + String.valueOf(position) + " / " + String.valueOf(positionOffset) + " / " + String.valueOf(positionOffsetPixels));
 
-                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(-positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(displaySize.x - positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(0);
                     } else {
                         footerSetX(displaySize.x);
@@ -417,19 +411,19 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
                 } else if (currentPage == 0) {
                     Log.d("DISTANCE", "NEAR BORDER -->> " + String.valueOf(currentPage) + " / " + String.valueOf(position) + " / " + String.valueOf(positionOffset) + " / " + String.valueOf(positionOffsetPixels));
 
-                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    if (!shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(-positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && !shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(displaySize.x - positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getPreviousPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getPreviousPageIndex(currentPage))) {
                         footerSetX(0);
                     }
                 } else {
                     Log.d("DISTANCE", "<<-- NEAR BORDER " + String.valueOf(currentPage) + " / " + String.valueOf(position) + " / " + String.valueOf(positionOffset) + " / " + String.valueOf(positionOffsetPixels));
 
-                    if (shouldShowFooter(currentPage) && !shouldShowFooter(productProductPagerAdapter.getNextPageIndex(currentPage))) {
+                    if (shouldShowFooter(currentPage) && !shouldShowFooter(productPagerAdapter.getNextPageIndex(currentPage))) {
                         footerSetX(displaySize.x - positionOffsetPixels);
-                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productProductPagerAdapter.getNextPageIndex(currentPage))) {
+                    } else if (shouldShowFooter(currentPage) && shouldShowFooter(productPagerAdapter.getNextPageIndex(currentPage))) {
                         footerSetX(0);
                     }
 
@@ -439,8 +433,8 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
             public void onPageSelected(int position) {
                 // currentPage is kept as a real index from here on, and the tab highlight follows
                 // it.
-                currentPage = productProductPagerAdapter.getRealPosition(position);
-                changeSelectedTab(productProductPagerAdapter.getPageType(currentPage));
+                currentPage = productPagerAdapter.getRealPosition(position);
+                changeSelectedTab(productPagerAdapter.getPageType(currentPage));
             }
 
             public void onPageScrollStateChanged(int state) {
@@ -458,7 +452,7 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
      */
     public boolean shouldShowFooter(int position) {
         boolean res;
-        switch (productProductPagerAdapter.getPageType(position)) {
+        switch (productPagerAdapter.getPageType(position)) {
             case FEATURE:
                 res = true;
                 break;
@@ -475,10 +469,10 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
     public void onDestroy() {
         super.onDestroy();
 
-        if (productProductPagerAdapter != null) {
-            productProductPagerAdapter.destroy();
+        if (productPagerAdapter != null) {
+            productPagerAdapter.destroy();
         }
-        getApplication().getProfileStorage().removeFavouritesListener(myObjectListener);
+        getApplication().getProfileStorage().removeFavouritesListener(favouritesListener);
     }
 
     @Override
@@ -488,7 +482,7 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
     }
 
     private void changePageOnViewPager(int currentPosition, ProductPagerAdapter.PageType pageType) {
-        int to = productProductPagerAdapter.getPageIndex(pageType);
+        int to = productPagerAdapter.getPageIndex(pageType);
         viewPager.setCurrentItem(to);
     }
 
@@ -503,9 +497,9 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
     public void onResume() {
         super.onResume();
         // If the adapter is null, the overview tab is highlighted by default.
-        if (productProductPagerAdapter != null) {
-            productProductPagerAdapter.update();
-            changeSelectedTab(productProductPagerAdapter.getPageType(currentPage));
+        if (productPagerAdapter != null) {
+            productPagerAdapter.update();
+            changeSelectedTab(productPagerAdapter.getPageType(currentPage));
         } else {
             changeSelectedTab(ProductPagerAdapter.PageType.OVERVIEW);
         }
@@ -628,7 +622,7 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
 
     /** Moves the footer horizontally; before API 11 only toggles its visibility. */
     private void footerSetX(int X) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             footer.setX(X);
         } else{
             // Before API 11, any nonzero offset, even one that is partly on-screen, hides the
@@ -645,6 +639,6 @@ public class ProductFragment extends BasicLoadableFragment implements ChangeCart
      * This stays null until the first page scroll.
      */
     private Point displaySize;
-    private  IFavouritesListener myObjectListener;
+    private  IFavouritesListener favouritesListener;
 
 }
