@@ -110,29 +110,29 @@ public class ViewOrderFragment extends BasicContentFragment {
 		// avoid duplicates.
 		orderItemsLayout.removeAllViews();
 
-		for (final CartItem shopItem: description.getItems()) {
+		for (final CartItem cartItem: description.getItems()) {
 			View view = View.inflate(getActivity(), R.layout.item_product, null);
 
 			view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			((TextView) view.findViewById(R.id.title)).setText(shopItem.item.title);
+			((TextView) view.findViewById(R.id.title)).setText(cartItem.item.title);
 			// For a count other than 1 the unit price gets a multiplier, e.g. "3 x " and the
 			// formatted price. It is not the line total.
-			if (shopItem.count != 1) {
-				((TextView) view.findViewById(R.id.cost)).setText(shopItem.count + " x " + getApplication().formatCurrency(shopItem.item.cost.getRawCost()));
+			if (cartItem.count != 1) {
+				((TextView) view.findViewById(R.id.cost)).setText(cartItem.count + " x " + getApplication().formatCurrency(cartItem.item.cost.getRawCost()));
 			} else {
-				((TextView) view.findViewById(R.id.cost)).setText(getApplication().formatCurrency(shopItem.item.cost.getRawCost()));
+				((TextView) view.findViewById(R.id.cost)).setText(getApplication().formatCurrency(cartItem.item.cost.getRawCost()));
 			}
-			((TextView) view.findViewById(R.id.vendor)).setText(shopItem.item.getExtraString("vendor", ""));
+			((TextView) view.findViewById(R.id.vendor)).setText(cartItem.item.getExtraString("vendor", ""));
 			// With no icon URL a placeholder drawable is shown instead.
-			if (shopItem.item.icon.getUrl() != null) {
-				((WebImageView) view.findViewById(R.id.icon)).setRoundedUrl(shopItem.item.icon.getUrl());
+			if (cartItem.item.icon.getUrl() != null) {
+				((WebImageView) view.findViewById(R.id.icon)).setRoundedUrl(cartItem.item.icon.getUrl());
 			} else {
 				((WebImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.web_image_view_nothing);
 			}
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MainDashboardActivity) getActivity()).doOpenProduct(shopItem.item.id);
+					((MainDashboardActivity) getActivity()).doOpenProduct(cartItem.item.id);
 				}
 			});
 			orderItemsLayout.addView(view);
