@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: the action names doAction knows, from banners and as pushes and buttons hand them over;
+ * The action names doAction knows, from banners and as pushes and buttons hand them over;
  * openCategory (banner 0) is run in StartScreenTest, doCall ("Контакты") in ContactsDeliveryTest.
  */
 public class ActionsTest extends AppTestBase {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24, in its order: an open menu closes, the screen consumes, a pop, and the start screen ends the app. */
+/** The back key, in its order: an open menu closes, the screen consumes, a pop, and the start screen ends the app. */
 public class BackTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12 and 13: the cart and the checkout. */
+/** The cart and the checkout. */
 public class CartCheckoutTest extends ShopTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4-6: browsing the catalog, sorting and filtering a product list, the alias tiles. */
+/** Browsing the catalog, sorting and filtering a product list, the alias tiles. */
 public class CatalogTest extends AppTestBase {
     private static final String ATLANT = "Холодильник Атлант ХМ-4024";
     private static final String BOSCH = "Холодильник Bosch KGN39VW17R";

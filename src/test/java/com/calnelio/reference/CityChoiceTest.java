@@ -12,7 +12,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the city dialog; a warning clears a filled cart and favourites; the catalog reloads. */
+/** The city dialog; a warning clears a filled cart and favourites; the catalog reloads. */
 public class CityChoiceTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: contacts call the selected city's phone; delivery runs its configured action. */
+/** Contacts call the selected city's phone; delivery runs its configured action. */
 public class ContactsDeliveryTest extends AppTestBase {
 
     @Test

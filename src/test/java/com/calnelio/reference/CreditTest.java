@@ -20,7 +20,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the credit request, from the cart or a product card. */
+/** The credit request, from the cart or a product card. */
 public class CreditTest extends ShopTestBase {
 
     @Test

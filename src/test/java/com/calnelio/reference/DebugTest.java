@@ -12,7 +12,7 @@ import ru.fenvatra.android.R;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: the debug screen from the side menu's logo. */
+/** The debug screen from the side menu's logo. */
 public class DebugTest extends AppTestBase {
 
     @Test

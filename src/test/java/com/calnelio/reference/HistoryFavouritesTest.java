@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 and 15: the order history and the favourites. */
+/** The order history and the favourites. */
 public class HistoryFavouritesTest extends ShopTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the side menu opens and closes, shows the counters, and every row navigates. */
+/** The side menu opens and closes, shows the counters, and every row navigates. */
 public class MenuNavigationTest extends AppTestBase {
 
     @Test

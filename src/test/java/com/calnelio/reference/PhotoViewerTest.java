@@ -12,7 +12,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the photo viewer. */
+/** The photo viewer. */
 public class PhotoViewerTest extends ProductTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the product card. */
+/** The product card. */
 public class ProductTest extends ProductTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 20 and 21: push messages and push registration, the GCM stand-in playing Google's part. */
+/** Push messages and push registration, the GCM stand-in playing Google's part. */
 public class PushTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 

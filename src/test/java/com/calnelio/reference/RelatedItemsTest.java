@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: related categories and other items on the product card. */
+/** Related categories and other items on the product card. */
 public class RelatedItemsTest extends ProductTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: reserve or order a product in a shop. */
+/** Reserve or order a product in a shop. */
 public class ReservationTest extends ProductTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: search from the bar and the tile, in the open category or everywhere. */
+/** Search from the bar and the tile, in the open category or everywhere. */
 public class SearchTest extends ShopTestBase {
 
     @Test

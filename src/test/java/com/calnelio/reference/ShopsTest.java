@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the shops tile, its city spinner, shop rows with a call dialog, and the map. */
+/** The shops tile, its city spinner, shop rows with a call dialog, and the map. */
 public class ShopsTest extends AppTestBase {
 
     @Test

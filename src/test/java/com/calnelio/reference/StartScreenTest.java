@@ -11,7 +11,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: banners with dots, the city title, the tiles and the configured buttons. */
+/** Banners with dots, the city title, the tiles and the configured buttons. */
 public class StartScreenTest extends AppTestBase {
 
     @Test

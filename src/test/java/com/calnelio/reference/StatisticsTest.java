@@ -15,7 +15,7 @@ import ru.fenvatra.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22: page views and events reach the server, Flurry and Analytics. */
+/** Page views and events reach the server, Flurry and Analytics. */
 public class StatisticsTest extends AppTestBase {
 
     @Test
