@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -108,9 +109,9 @@ public class ShopServer {
                 }
                 File file = new File(DIR + "images/" + name);
                 if (name.matches("[\\w.-]+") && file.isFile())
-                    send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+                    send(exchange, HttpURLConnection.HTTP_OK, "image/png", Files.readAllBytes(file.toPath()));
                 else
-                    send(exchange, 404, "text/plain", new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
             }
         });
         server.createContext("/pages/", new HttpHandler() {
@@ -118,9 +119,9 @@ public class ShopServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String page = catalog.optJSONObject("pages").optString(exchange.getRequestURI().getPath().substring("/pages/".length()), null);
                 if (page != null)
-                    send(exchange, 200, "text/html; charset=utf-8", page.getBytes("UTF-8"));
+                    send(exchange, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", page.getBytes("UTF-8"));
                 else
-                    send(exchange, 404, "text/plain", new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]);
             }
         });
         server.start();
@@ -199,7 +200,7 @@ public class ShopServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
+        send(exchange, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", reply.toString().getBytes("UTF-8"));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
