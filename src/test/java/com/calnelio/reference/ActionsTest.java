@@ -53,9 +53,9 @@ public class ActionsTest extends AppTestBase {
         MainDashboardActivity activity = launch();
 
         activity.doAction(new Action("openUrlExternal", "http://127.0.0.1:18765/pages/about"));
-        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1:18765/pages/about", view.getDataString());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:18765/pages/about", opened.getDataString());
 
         activity.doAction(new Action("openSearch", "Холодильник"));
         idle();

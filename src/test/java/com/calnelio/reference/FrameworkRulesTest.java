@@ -41,11 +41,11 @@ public class FrameworkRulesTest {
 
     @Test
     public void backOffDoublesTheDelayAndGivesUpAfterTheLastAttempt() {
-        ExponentialBackOff statistics = new ExponentialBackOff(100, 10);
-        assertEquals(100, statistics.getNextAttemptDelay(1));
-        assertEquals(200, statistics.getNextAttemptDelay(2));
-        assertEquals(51200, statistics.getNextAttemptDelay(10));
-        assertEquals(-1, statistics.getNextAttemptDelay(11));
+        ExponentialBackOff backOff = new ExponentialBackOff(100, 10);
+        assertEquals(100, backOff.getNextAttemptDelay(1));
+        assertEquals(200, backOff.getNextAttemptDelay(2));
+        assertEquals(51200, backOff.getNextAttemptDelay(10));
+        assertEquals(-1, backOff.getNextAttemptDelay(11));
 
         int[] runs = {0};
         BackOffExecuting executing = new BackOffExecuting(new ExponentialBackOff(1, 3));

@@ -39,7 +39,7 @@ public class ProductPagerTest extends ProductTestBase {
     @Test
     public void swipesGoRound() throws Exception {
         MainDashboardActivity activity = open("103", "арт. GA-B419SLGL");
-        View pager = activity.findViewById(R.id.multiPanel);
+        ViewPager pager = activity.findViewById(R.id.multiPanel);
         swipe(pager, 40, 280);
         assertEquals(PageType.SHOPS, shownPage(activity).getTag());
         assertEquals("[НАЛИЧИЕ]", tabs(activity).get(2));
@@ -51,7 +51,7 @@ public class ProductPagerTest extends ProductTestBase {
         swipe(pager, 280, 40);
         assertEquals(PageType.OVERVIEW, shownPage(activity).getTag());
         assertFalse(footerShown(activity));
-        assertEquals(5003, ((ViewPager) pager).getCurrentItem());
+        assertEquals(5003, pager.getCurrentItem());
     }
 
     /**

@@ -23,35 +23,35 @@ public class ProductTest extends ProductTestBase {
     @Test
     public void productCard() throws Exception {
         MainDashboardActivity activity = openFromActions(launch(), "Холодильник Атлант ХМ-4024");
-        View window = activity.getWindow().getDecorView();
+        View root = activity.getWindow().getDecorView();
         assertEquals("Холодильник Атлант ХМ-4024", title(activity));
         assertEquals(Arrays.asList("[ОБЗОР]", "ХАРАКТЕРИСТИКИ", "ОПИСАНИЕ", "НАЛИЧИЕ", "АКСЕССУАРЫ", "ПОХОЖИЕ"), tabs(activity));
         assertTrue(texts(shownPage(activity)).containsAll(Arrays.asList("арт. ХМ-4024", "32 990 руб.",
                 "Этот товар в наличии в 1 магазине", "ДОБАВИТЬ В КОРЗИНУ", "ЗАПОМНИТЬ")));
         assertFalse(footerShown(activity));
 
-        tap(window, "ДОБАВИТЬ В КОРЗИНУ");
+        tap(root, "ДОБАВИТЬ В КОРЗИНУ");
         assertEquals("1", text(activity, R.id.cartCounter2));
         assertEquals("ДОБАВИТЬ В КОРЗИНУ (1)", text(activity, R.id.overview_buy_btn));
-        tap(window, "ЗАПОМНИТЬ");
+        tap(root, "ЗАПОМНИТЬ");
         assertEquals("ЗАБЫТЬ", text(activity, R.id.overview_favourite_btn));
         assertEquals("1", text(activity, R.id.favouritesCounter));
         assertTrue(activity.findViewById(R.id.product_common_favourite_btn).isSelected());
-        tap(window, "ЗАБЫТЬ");
+        tap(root, "ЗАБЫТЬ");
         assertEquals("ЗАПОМНИТЬ", text(activity, R.id.overview_favourite_btn));
         assertEquals("0", text(activity, R.id.favouritesCounter));
 
-        tap(window, "ХАРАКТЕРИСТИКИ");
+        tap(root, "ХАРАКТЕРИСТИКИ");
         assertTrue(texts(shownPage(activity)).containsAll(Arrays.asList("Высота", "195 см", "Класс энергопотребления", "A+")));
         assertTrue(footerShown(activity));
         assertEquals("32 990 руб.", text(activity, R.id.product_common_cost));
         activity.findViewById(R.id.product_common_buy_btn).performClick();
         assertEquals("2", text(activity, R.id.cartCounter2));
-        tap(window, "ОПИСАНИЕ");
+        tap(root, "ОПИСАНИЕ");
         assertTrue(texts(shownPage(activity)).toString().contains("Надёжный двухкамерный холодильник"));
         assertTrue(footerShown(activity));
         screenshot(activity, "product-description");
-        tap(window, "ОБЗОР");
+        tap(root, "ОБЗОР");
         assertFalse(footerShown(activity));
         assertEquals("ДОБАВИТЬ В КОРЗИНУ (2)", text(activity, R.id.overview_buy_btn));
     }

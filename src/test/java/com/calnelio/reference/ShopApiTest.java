@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The shop API client's own error paths that no job's test reaches. */
+/** The shop API client's own error paths that no other test reaches. */
 public class ShopApiTest extends AppTestBase {
 
     @Test

@@ -29,9 +29,9 @@ public class StatisticsTest extends AppTestBase {
         assertEquals("YOUR_GOOGLE_ANALYTICS_ID", GoogleAnalyticsTracker.getInstance().accountId);
         assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.containsAll(Arrays.asList("/start", "/shops")));
         boolean flurryEvent = false, flurryPage = false;
-        for (Object[] e : FlurryAgent.events) {
-            flurryEvent |= e[0].equals("view_shops");
-            flurryPage |= e[0].equals("view_page") && "shops".equals(((Map<?, ?>) e[1]).get("page_name"));
+        for (Object[] event : FlurryAgent.events) {
+            flurryEvent |= event[0].equals("view_shops");
+            flurryPage |= event[0].equals("view_page") && "shops".equals(((Map<?, ?>) event[1]).get("page_name"));
         }
         assertTrue(flurryEvent && flurryPage);
     }
