@@ -212,8 +212,8 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
         if (savedInstanceState == null) {
             // Create the start fragment and add it as our sole content.
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            Fragment menu = new StartFragment();
-            fragmentTransaction.add(R.id.content, menu);
+            Fragment startFragment = new StartFragment();
+            fragmentTransaction.add(R.id.content, startFragment);
             fragmentTransaction.commit();
         } else if (fm.findFragmentById(R.id.content) instanceof BasicContentFragment
                 && ((BasicContentFragment) fm.findFragmentById(R.id.content)).hasRightMenu()) {
@@ -617,10 +617,10 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
         navigateTo(catalogFragment, "catalog");
     }
 
-    public void doOpenCategory(String categoryId, String filtersId) {
+    public void doOpenCategory(String categoryId, String itemId) {
         VirtualCatalogFragment catalogFragment = new VirtualCatalogFragment();
         catalogFragment.setCategoryId(categoryId);
-        catalogFragment.setItemId(filtersId);
+        catalogFragment.setItemId(itemId);
         navigateTo(catalogFragment, "catalog");
     }
 
@@ -654,9 +654,9 @@ public class MainDashboardActivity extends SlideMenuReferenceActivity {
         navigateTo(successOfferFragment);
     }
 
-    public void doOpenViewOrder(OrderDescription response) {
+    public void doOpenViewOrder(OrderDescription description) {
         ViewOrderFragment viewOrderFragment = new ViewOrderFragment();
-        viewOrderFragment.setDescription(response);
+        viewOrderFragment.setDescription(description);
         navigateTo(viewOrderFragment);
     }
 

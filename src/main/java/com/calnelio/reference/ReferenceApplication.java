@@ -497,13 +497,13 @@ public class ReferenceApplication extends BaseApplication implements ImageSuppor
      * An action needs both actionType and actionData. The title is optional and may be null.
      */
     public Action getConfiguredAction(String parameterName) {
-        String actionId = getParameterStr(parameterName + ".actionType");
+        String actionType = getParameterStr(parameterName + ".actionType");
         String actionData = getParameterStr(parameterName + ".actionData");
         String actionTitle = getParameterStr(parameterName + ".actionTitle");
 
-        if (actionId == null || actionData == null)
+        if (actionType == null || actionData == null)
             return null;
-        return new Action(actionId, actionData, actionTitle);
+        return new Action(actionType, actionData, actionTitle);
     }
 
     public String getCurrencyPlaceholder()
