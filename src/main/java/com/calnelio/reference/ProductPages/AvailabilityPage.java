@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class AvailabilityPage {
     private ShopsItemsLoad shopsItemsLoad = new ShopsItemsLoad();
-    private ShopAvailability[] shopItems = new ShopAvailability[0];
+    private ShopAvailability[] availabilities = new ShopAvailability[0];
 	private BaseAdapter shopsAvailabilityAdapter;
 	private boolean isCreatedView = false;
 	
@@ -96,12 +96,12 @@ public class AvailabilityPage {
             shopsAvailabilityAdapter = new BaseAdapter() {
                 @Override
                 public int getCount() {
-                    return shopItems.length;
+                    return availabilities.length;
                 }
 
                 @Override
                 public Object getItem(int i) {
-                    return shopItems[i];
+                    return availabilities[i];
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class AvailabilityPage {
                 public View getView(int i, View view, ViewGroup viewGroup) {
                     // Each row is inflated fresh, and the recycled view passed in is not reused.
                     View rootView = View.inflate(context, R.layout.item_availability, null);
-                    final ShopAvailability shop = shopItems[i];
+                    final ShopAvailability shop = availabilities[i];
                     ((TextView) rootView.findViewById(R.id.address)).setText(shop.getTitle());
 
                     if (shop.isAvailable) {
@@ -158,7 +158,7 @@ public class AvailabilityPage {
         // Only an empty list triggers a load. A PENDING task has not run yet. A FINISHED task
         // cannot be executed again, so a new one is created. A RUNNING task is left alone. A new
         // task's onPreExecute keeps the `view` returned here, whose list holds the adapter.
-        if (shopItems.length == 0){
+        if (availabilities.length == 0){
             if (shopsItemsLoad.getStatus().equals(AsyncTask.Status.PENDING)){
                 shopsItemsLoad.execute();
             } else if (shopsItemsLoad.getStatus().equals(AsyncTask.Status.FINISHED)){
@@ -198,7 +198,7 @@ public class AvailabilityPage {
 		protected void onPostExecute(ShopAvailability[] shopAvailabilities) {
 			super.onPostExecute(shopAvailabilities);
 			// Runs on the UI thread; replaces the array the adapter reads from and tells the list.
-			shopItems = shopAvailabilities;
+			availabilities = shopAvailabilities;
 			if (shopsAvailabilityAdapter != null) {
 				shopsAvailabilityAdapter.notifyDataSetChanged();
 			}

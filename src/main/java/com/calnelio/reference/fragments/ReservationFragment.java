@@ -212,11 +212,11 @@ public class ReservationFragment extends BasicContentFragment {
                                 // number. Any other success shows a toast and goes back.
                                 if (response.getJSONObject("response").has("num")) //Успешный поход на страницу
                                 {
-                                    String message = response.getJSONObject("response").getString("num");
+                                    String orderNumber = response.getJSONObject("response").getString("num");
                                     // The total is price times count, with count parsed as a
                                     // decimal integer. For example, price 1500 and count "3" give
                                     // 4500.
-                                    getDashboardActivity().doOpenSuccessOrder(new OrderResponse(message, null, price * Integer.valueOf(reservationData.count)));
+                                    getDashboardActivity().doOpenSuccessOrder(new OrderResponse(orderNumber, null, price * Integer.valueOf(reservationData.count)));
                                 } else {
                                     Toast.makeText(getDashboardActivity().getBaseContext(),
                                             "Товар успешно зарезервирован", Toast.LENGTH_LONG).show();
